@@ -37,7 +37,7 @@ public class LitePal {
                     + " (id INTEGER PRIMARY KEY AUTOINCREMENT");
             for (Field field : DataSupport.columns(modelClass)) {
                 Class<?> type = field.getType();
-                sql.append(", ").append(field.getName())
+                sql.append(", \"").append(field.getName()).append("\"")
                         .append(type == String.class ? " TEXT" : " INTEGER");
             }
             db.execSQL(sql.append(")").toString());

@@ -50,17 +50,19 @@ public class DataSupport {
         try {
             ContentValues values = new ContentValues();
             for (Field field : columns(getClass())) {
+                // Quoted, as a field may be named after an SQL keyword (DbWebFilter.not).
+                String column = "\"" + field.getName() + "\"";
                 Object value = field.get(this);
                 if (value == null) {
-                    values.putNull(field.getName());
+                    values.putNull(column);
                 } else if (value instanceof String) {
-                    values.put(field.getName(), (String) value);
+                    values.put(column, (String) value);
                 } else if (value instanceof Boolean) {
-                    values.put(field.getName(), (Boolean) value ? 1 : 0);
+                    values.put(column, (Boolean) value ? 1 : 0);
                 } else if (value instanceof Timestamp) {
-                    values.put(field.getName(), ((Timestamp) value).getTime());
+                    values.put(column, ((Timestamp) value).getTime());
                 } else {
-                    values.put(field.getName(), ((Number) value).longValue());
+                    values.put(column, ((Number) value).longValue());
                 }
             }
             SQLiteDatabase db = LitePal.getDatabase(getClass());
