@@ -244,6 +244,7 @@ public class WebPageFragment extends Fragment {
                         DbWebFilter hit_f = null;
 
                         if (listFilter.size() == 0) {
+                            return;
                         }
 
                         // the first filter always applies; the following ones are chained with AND/OR
