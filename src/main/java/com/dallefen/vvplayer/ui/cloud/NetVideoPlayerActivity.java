@@ -15,13 +15,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -49,8 +48,11 @@ public class NetVideoPlayerActivity extends AppCompatActivity {
 
     private FloatingActionButton btnBackward;
     private PlayerView playerView;
-    private SimpleExoPlayer player;
+    protected SimpleExoPlayer player;
     private String playUrl = null;
+    // VR子类换用自己的布局和播放器类型
+    protected int layoutId = R.layout.activity_net_video_player;
+    protected int playerType = DbPlayHistory.PLAYER_VIDEO;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +60,7 @@ public class NetVideoPlayerActivity extends AppCompatActivity {
         // This must come before setContentView, because window features cannot be requested after
         // content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.activity_net_video_player);
+        setContentView(layoutId);
 
         //隐藏状态栏
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -127,7 +129,7 @@ public class NetVideoPlayerActivity extends AppCompatActivity {
         //创建一个默认的LoadControl
         LoadControl loadControl = new DefaultLoadControl();
         //创建一个SimpleExoPlayer
-        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector, loadControl);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         //为player设置一个多媒体组件
         playerView.setPlayer(player);
         // Playback starts by itself once prepare has buffered enough.
@@ -203,7 +205,7 @@ public class NetVideoPlayerActivity extends AppCompatActivity {
             HlsMediaSource mHlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             multipleMediaSource.addMediaSource(mHlsMediaSource);
         } else {
-            MediaSource mediaSource_mdpd_01 = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            MediaSource mediaSource_mdpd_01 = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             multipleMediaSource.addMediaSource(mediaSource_mdpd_01);
         }
         return multipleMediaSource;
@@ -276,7 +278,7 @@ public class NetVideoPlayerActivity extends AppCompatActivity {
             history = new DbPlayHistory();
             history.userName = username;
             history.src_type = 1;
-            history.player_type = 0;
+            history.player_type = playerType;
             history.play_address = playUrl;
             history.play_position = player.getCurrentPosition();
             // While the duration is unknown, ExoPlayer returns C.TIME_UNSET, and that value is

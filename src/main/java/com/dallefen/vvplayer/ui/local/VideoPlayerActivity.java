@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -23,7 +22,7 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
@@ -43,7 +42,10 @@ import org.litepal.crud.DataSupport;
  */
 public class VideoPlayerActivity extends AppCompatActivity {
 
-    private SimpleExoPlayer player;
+    protected SimpleExoPlayer player;
+    // VR子类换用自己的布局和播放器类型
+    protected int layoutId = R.layout.activity_video_player;
+    protected int playerType = DbPlayHistory.PLAYER_VIDEO;
 
     private PlayerView playerView;
     private FloatingActionButton btnBackward;
@@ -57,7 +59,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // requestWindowFeature above must stay before this call, because Android rejects window
         // features once content has been set.
-        setContentView(R.layout.activity_video_player);
+        setContentView(layoutId);
         // 全屏显示
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -130,7 +132,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         //设置缓冲区，EXO有此缓冲
         LoadControl loadControl = new DefaultLoadControl();
         //创建一个SimpleExoPlayer
-        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector, loadControl);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         //自己声明的player
         playerView.setPlayer(player);
         //启动！
@@ -196,7 +198,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // scheme as local files.
         Uri videoUri = Uri.parse(videoUrl);
 
-        ExtractorMediaSource mediaSource = new ExtractorMediaSource(videoUri, dataSourceFactory, extractorsFactory, null, null);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(videoUri);
 
         // Wrapping the single source gives one window, so getCurrentWindowIndex stays 0.
         MediaSource concatenatingMediaSource = new ConcatenatingMediaSource(mediaSource);
@@ -260,7 +262,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             playHistory = new DbPlayHistory();
             playHistory.userName = userName;
             playHistory.src_type = 0;
-            playHistory.player_type = 0;
+            playHistory.player_type = playerType;
             playHistory.play_address = filePath;
             playHistory.play_position = player.getCurrentPosition();
             playHistory.duration = player.getDuration();
