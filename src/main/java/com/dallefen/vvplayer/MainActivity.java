@@ -27,6 +27,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.dallefen.vvplayer.data.GlobalConfig;
+import com.dallefen.vvplayer.data.GlobalSettings;
 import com.dallefen.vvplayer.data.StartCounter;
 import com.dallefen.vvplayer.data.net.NetBasicConfig;
 import com.dallefen.vvplayer.data.net.NetUserInfo;
@@ -388,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
      * JSON) returns false without posting a message.
      */
     public boolean loadVersionInfo() {
-        String url = "https://vvplayer-upgrade.example/vvplayer/upgrade/version.json";
+        String url = GlobalSettings.getInstance().versionUrl;
         Log.e(TAG, "loadVersionInfo() url=" + url);
 
         Response response = NetworkUtil.httpGet(url);

@@ -14,6 +14,7 @@ public class GlobalSettings {
     public int cocurrentDownloadNum=5;   //同时下载的最大数量
     public String downloadPath= Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()+ File.separator+"vvplayer"+ File.separator;
     public String crashLogPath=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()+ File.separator+"vvplayer"+ File.separator;
+    public String versionUrl="https://vvplayer-upgrade.example/vvplayer/upgrade/version.json";   //升级检查的version.json地址
 
 
 

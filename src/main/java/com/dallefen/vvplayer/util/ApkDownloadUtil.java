@@ -57,6 +57,7 @@ public class ApkDownloadUtil {
         if (id != -1) {
             // 如果存在这个下载id，先检查状态，需要时再次下载
             downloadId = id;
+            pathstr = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name).getAbsolutePath();
             boolean doNext = checkStatus();
             if (doNext){
                 // 需要重新下载，并更新新的下载id
