@@ -37,6 +37,11 @@ public class DownloadService extends Service {
      */
     private int downloadNum=0;
 
+    /**
+     * Set by onDestroy; the poll loop ends on its next pass.
+     */
+    private volatile boolean isDestroyed=false;
+
 
     private DownloadListener listener=new DownloadListener() {
         @Override
@@ -114,12 +119,11 @@ public class DownloadService extends Service {
         }
 
         public void pauseDownload(DbVodDownload dbVodDownload){
-            // Matches by id, so a different instance of the same row still finds its task. Stops
-            // at the first match.
+            // Matches by id, so a different instance of the same row still finds its task. Every
+            // task ever started for the row is flagged, so a resumed row's running task is reached.
             for(DownloadTask one:downloadTaskList){
                 if(one.dbVodDownload.id==dbVodDownload.id){
                     one.pauseDownload();
-                    break;
                 }
             }
         }
@@ -133,8 +137,8 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Runs on its own thread because it loops forever and sleeps. onStartCommand returns at
-        // once.
+        // Runs on its own thread because it loops until onDestroy and sleeps. onStartCommand
+        // returns at once.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -142,7 +146,7 @@ public class DownloadService extends Service {
 
                 // Five core threads. Up to 100 tasks queue before the pool grows toward 10.
                 Executor mExecutor= new ThreadPoolExecutor(5, 10, 5, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>(100));
-                while(true){
+                while(!isDestroyed){
                     // Read again on every pass, so a user change takes effect on the next poll.
                     String userName= GlobalConfig.getInstance().userName;
                     Log.e(TAG,"begin check userName="+userName);
@@ -181,5 +185,11 @@ public class DownloadService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return mBinder;
+    }
+
+    @Override
+    public void onDestroy() {
+        isDestroyed=true;
+        super.onDestroy();
     }
 }

@@ -165,7 +165,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         String downloadFileName = dbVodDownload.fullName;
 
         Response response;
-        if ( (response = NetworkUtil.httpGet(downloadUrl)) == null )
+        if ( (response = NetworkUtil.httpGet(downloadUrl)) == null || response.code() != 200 )
             return TYPE_FAILED;
 
         is = response.body().byteStream();
@@ -363,15 +363,15 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
     }
 
     /**
-     * Fails on a null response. Every attempt writes from offset 0 of the same file, so a retry
-     * overwrites the earlier bytes in place.
+     * Fails on a null response or a status other than 200. Every attempt writes from offset 0 of
+     * the same file, so a retry overwrites the earlier bytes in place.
      */
     private boolean downloadTs(String saveFilePath, String downloadUrl ) {
         InputStream is;
         RandomAccessFile savedFile;
 
         Response response;
-        if ( (response = NetworkUtil.httpGet(downloadUrl)) == null )
+        if ( (response = NetworkUtil.httpGet(downloadUrl)) == null || response.code() != 200 )
             return false;
 
         is = response.body().byteStream();

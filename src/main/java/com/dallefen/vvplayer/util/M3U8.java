@@ -114,14 +114,14 @@ public class M3U8 {
             if (uri_type == 0) {
                 downloadUrl = uri;
             } else if (uri_type == 1) {
-                downloadUrl = String.format("%s://%s%s",
+                downloadUrl = String.format("%s//%s%s",
                         m3u8.schema, m3u8.host_port, uri);
 
                 if (params != null && params.length() > 0) {
                     downloadUrl += "?"+params;
                 }
             } else if (uri_type == 2) {
-                downloadUrl = String.format("%s://%s%s/%s",
+                downloadUrl = String.format("%s//%s%s/%s",
                         m3u8.schema, m3u8.host_port, m3u8.path, fileName);
 
                 if (params != null && params.length() > 0) {
