@@ -23,14 +23,17 @@ public class PersonAddActivity extends AppCompatActivity {
 
     private static final String TAG = "PersonAddActivity";
 
-    private EditText editUserName;
-    private EditText editNickName;
-    private EditText editPassword;
-    private EditText editPhone;
-    private EditText editTerminalId;
-    private EditText editAvatarUrl;
-    private EditText editBackgroundUrl;
-    private EditText editMemo;
+    // 保存的用户：新增时是新建的，编辑时(PersonEditActivity)是传入的
+    protected DbUserInfo person = new DbUserInfo();
+
+    protected EditText editUserName;
+    protected EditText editNickName;
+    protected EditText editPassword;
+    protected EditText editPhone;
+    protected EditText editTerminalId;
+    protected EditText editAvatarUrl;
+    protected EditText editBackgroundUrl;
+    protected EditText editMemo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,18 +59,10 @@ public class PersonAddActivity extends AppCompatActivity {
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String userName = editUserName.getText().toString();
-                if (userName.length() == 0) {
-                    Toast.makeText(PersonAddActivity.this, "alert! user name is blank.", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                if (DataSupport.where("userName=?", userName).findFirst(DbUserInfo.class) != null) {
-                    Toast.makeText(PersonAddActivity.this, "alert! user name existed.", Toast.LENGTH_SHORT).show();
+                if (!checkUserName()) {
                     return;
                 }
 
-                DbUserInfo person = new DbUserInfo();
-                person.userName = userName;
                 person.nickName = editNickName.getText().toString();
                 person.password = editPassword.getText().toString();
                 person.phone = editPhone.getText().toString();
@@ -75,7 +70,6 @@ public class PersonAddActivity extends AppCompatActivity {
                 person.avatarUrl = editAvatarUrl.getText().toString();
                 person.backgroudUrl = editBackgroundUrl.getText().toString();
                 person.memo = editMemo.getText().toString();
-                person.checked = false;
                 if (!person.save()) {
                     Toast.makeText(PersonAddActivity.this, "sorry! failed.", Toast.LENGTH_SHORT).show();
                     return;
@@ -90,6 +84,21 @@ public class PersonAddActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    // 用户名不能为空，也不能与已有用户重名
+    protected boolean checkUserName() {
+        String userName = editUserName.getText().toString();
+        if (userName.length() == 0) {
+            Toast.makeText(this, "alert! user name is blank.", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        if (DataSupport.where("userName=?", userName).findFirst(DbUserInfo.class) != null) {
+            Toast.makeText(this, "alert! user name existed.", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        person.userName = userName;
+        return true;
     }
 
     @Override
