@@ -86,7 +86,9 @@ public class WebFilterAdapter extends RecyclerView.Adapter {
         myHolder.filterEnable.setChecked(filter.enable);
         myHolder.filterPic.setImageResource(R.drawable.ic_filter_list_black_24dp);
         myHolder.filterString.setText(filter.filter);
+        myHolder.filterAndOr.setOnCheckedChangeListener(null);
         myHolder.filterAndOr.setChecked(filter.andOr);
+        myHolder.filterNot.setOnCheckedChangeListener(null);
         myHolder.filterNot.setChecked(filter.not);
         myHolder.filterMemo.setText(filter.memo);
         // The stored timestamp is turned into display text by TimeUtil.

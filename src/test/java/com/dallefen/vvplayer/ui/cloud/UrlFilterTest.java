@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -82,9 +83,19 @@ public class UrlFilterTest {
         assertFalse(stored("a").enable);
         assertTrue(stored("b").andOr && stored("b").not && stored("b").enable);
 
-        // A user without filters gets the system filters.
+        // A user without filters gets the system filters. Flips survive a redraw that recycles
+        // the rows' holders, and only the flipped filter is saved with them.
         GlobalConfig.getInstance().userName = "nobody";
-        assertEquals(8, count(open()));
+        Activity sys = open();
+        assertEquals(8, count(sys));
+        String first = text(sys, 0);
+        row(sys, 0).findViewById(R.id.switch_and_or).performClick();
+        row(sys, 0).findViewById(R.id.switch_not).performClick();
+        row(sys, 7).performLongClick();
+        assertTrue(((CompoundButton) row(sys, 0).findViewById(R.id.switch_not)).isChecked());
+        shadowOf(sys).clickMenuItem(android.R.id.home);
+        for (DbWebFilter f : DataSupport.where("userName=?", "nobody").find(DbWebFilter.class))
+            assertEquals(f.filter, f.filter.equals(first), f.andOr && f.not);
     }
 
     @Test
