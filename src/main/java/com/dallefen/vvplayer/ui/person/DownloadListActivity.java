@@ -318,6 +318,8 @@ public class DownloadListActivity extends AppCompatActivity {
             downloadTemp.downloadStatus = downloadEntity.downloadStatus;
             downloadTemp.downloadTsNum = downloadEntity.downloadTsNum;
             downloadTemp.totalTsNum = downloadEntity.totalTsNum;
+            downloadTemp.fullName = downloadEntity.fullName;
+            downloadTemp.fullPath = downloadEntity.fullPath;
 
             // pos counts the rows skipped, so it equals the adapter position of the match.
             adapter.notifyItemChanged(pos);

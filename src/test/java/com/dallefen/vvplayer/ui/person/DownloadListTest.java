@@ -133,6 +133,14 @@ public class DownloadListTest {
         assertEquals("seg1seg2seg3seg4seg5", new String(Files.readAllBytes(new File(done.fullName).toPath())));
         for (int i = 1; i <= 5; i++) assertEquals(1, kit.count("/h/s" + i + ".ts"));
         assertEquals(3, kit.count("/h/p.m3u8"));
+
+        // the list plays and deletes the file of a download that finished while it was open
+        waitText(list, R.id.download_status, name(DownloadStatus.DOWNLOAD_DONE));
+        shadow.clickMenuItem(R.id.play_video);
+        assertEquals(done.fullName, shadow.getNextStartedActivity().getStringExtra("path"));
+        shadow.clickMenuItem(R.id.delete_one);
+        assertNull(row(hls.id));
+        assertFalse(new File(done.fullPath).exists());
     }
 
     private DbVodDownload addDownloaded(String path, DownloadStatus status, long timestamp) throws Exception {
