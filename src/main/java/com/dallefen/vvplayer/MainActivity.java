@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.pm.PackageInfoCompat;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.ui.AppBarConfiguration;
@@ -401,6 +402,7 @@ public class MainActivity extends AppCompatActivity {
         int code = response.code();
         if (code != HttpURLConnection.HTTP_OK) {
             Log.e(TAG, "loadVersionInfo() code=" + code + ", url=" + url);
+            response.close();
             return false;
         }
 
@@ -514,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
             PackageManager packageManager = getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
             String versionName = packageInfo.versionName;
-            long versionCode = packageInfo.getLongVersionCode();
+            long versionCode = PackageInfoCompat.getLongVersionCode(packageInfo);
             return versionCode;
         } catch (Exception e) {
             e.printStackTrace();

@@ -98,7 +98,11 @@ public class UpgradeTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("校验失败", ShadowToast.getTextOfLatestToast());
 
-        complete(id, DownloadManager.STATUS_FAILED);
+        // 完成后不再监听：另一个版本的下载失败
+        start(version(3, ""));
+        click(AlertDialog.BUTTON_POSITIVE);
+        complete(DataSupport.where("versionCode=?", "3").findFirst(DbApkDownload.class).downloadId,
+                DownloadManager.STATUS_FAILED);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
     }

@@ -98,9 +98,11 @@ public class ApkDownloadUtil {
             downloadId = downloadManager.enqueue(request);
         }
 //注册广播接收者，监听下载状态
-        mContext.registerReceiver(receiver,
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        hasRegisterReceiver = true;
+        if (!hasRegisterReceiver) {
+            mContext.registerReceiver(receiver,
+                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            hasRegisterReceiver = true;
+        }
 
     }
 
@@ -149,7 +151,11 @@ public class ApkDownloadUtil {
                         hasRegisterReceiver = true;
                     }
                     break;
-                case DownloadManager.STATUS_SUCCESSFUL://完成
+                case DownloadManager.STATUS_SUCCESSFUL://完成，停止监听
+                    if (hasRegisterReceiver) {
+                        mContext.unregisterReceiver(receiver);
+                        hasRegisterReceiver = false;
+                    }
                     installAPK();
                     break;
                 case DownloadManager.STATUS_FAILED://失败，停止监听
@@ -167,6 +173,7 @@ public class ApkDownloadUtil {
         } else {
             // 说明没有找到downloadId的下载记录
             // 需要重新下载，并保存新的下载id
+            c.close();
             return true;
         }
 
@@ -193,7 +200,7 @@ public class ApkDownloadUtil {
             intent.setDataAndType(contentUri,
                     "application/vnd.android.package-archive");
         } else {
-            intent.setDataAndType(Uri.fromFile(new File(Environment.DIRECTORY_DOWNLOADS, name)),
+            intent.setDataAndType(Uri.fromFile(new File(pathstr)),
                     "application/vnd.android.package-archive");
         }
         mContext.startActivity(intent);
