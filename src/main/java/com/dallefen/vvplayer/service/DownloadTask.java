@@ -134,8 +134,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         Uri dl_uri = Uri.parse(dbVodDownload.url);
         String host = dl_uri.getHost();
         String path = dl_uri.getEncodedPath();
-        // the url path, Base64 encoded, names the download directory
-        String strBase64Path = Base64.encodeToString(path.getBytes(), Base64.DEFAULT);
+        // the url path, Base64 encoded on one line with no '/', names the download directory
+        String strBase64Path = Base64.encodeToString(path.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 
         Log.e(TAG, "path="+path);
         Log.e(TAG, "strBase64Path="+strBase64Path);
@@ -165,8 +165,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         String downloadFileName = dbVodDownload.fullName;
 
         Response response;
-        if ( (response = NetworkUtil.httpGet(downloadUrl)) == null || response.code() != 200 )
+        if ( (response = NetworkUtil.httpGet(downloadUrl)) == null )
             return TYPE_FAILED;
+        if ( response.code() != 200 ) {
+            response.close();
+            return TYPE_FAILED;
+        }
 
         is = response.body().byteStream();
         try {
@@ -201,8 +205,17 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             e.printStackTrace();
             downloadResult = false;
         }
-        // The body is closed on both the finished and the read-error paths.
+        // The body and the file are closed on both the finished and the read-error paths.
         response.body().close();
+        try {
+            savedFile.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            downloadResult = false;
+        }
+        // With no length from the server the size is known only now.
+        if ( realContentLength < 0 )
+            dbVodDownload.totalSize = downloadLength;
         if ( downloadResult == false )
             return TYPE_FAILED;
 
@@ -241,7 +254,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         Uri dl_uri = Uri.parse(dbVodDownload.url);
         String host = dl_uri.getHost();
         String path = dl_uri.getEncodedPath();
-        String strBase64Path = Base64.encodeToString(path.getBytes(), Base64.DEFAULT);
+        String strBase64Path = Base64.encodeToString(path.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 
         if ( FileUtil.makeDir(dir_user_path, host) == false )
             return TYPE_FAILED;
@@ -266,8 +279,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         Response response;
         response = NetworkUtil.httpGet(downloadUrl);
         // Only HTTP 200 is accepted for the playlist; any other code fails the download.
-        if ( response == null || response.code() != 200 )
+        if ( response == null )
             return TYPE_FAILED;
+        if ( response.code() != 200 ) {
+            response.close();
+            return TYPE_FAILED;
+        }
 
         String downloadM3u8Data = NetworkUtil.responseBody(response);
         String m3u8FileName = dbVodDownload.fullPath + dir_sep +"0.m3u8";
@@ -371,8 +388,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         RandomAccessFile savedFile;
 
         Response response;
-        if ( (response = NetworkUtil.httpGet(downloadUrl)) == null || response.code() != 200 )
+        if ( (response = NetworkUtil.httpGet(downloadUrl)) == null )
             return false;
+        if ( response.code() != 200 ) {
+            response.close();
+            return false;
+        }
 
         is = response.body().byteStream();
         try {
@@ -397,6 +418,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             downloadResult = false;
         }
         response.body().close();
+        try {
+            savedFile.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            downloadResult = false;
+        }
         return downloadResult;
     }
 }

@@ -114,8 +114,8 @@ public class M3U8 {
             if (uri_type == 0) {
                 downloadUrl = uri;
             } else if (uri_type == 1) {
-                downloadUrl = String.format("%s//%s%s",
-                        m3u8.schema, m3u8.host_port, uri);
+                downloadUrl = String.format("%s//%s%s/%s",
+                        m3u8.schema, m3u8.host_port, path, fileName);
 
                 if (params != null && params.length() > 0) {
                     downloadUrl += "?"+params;

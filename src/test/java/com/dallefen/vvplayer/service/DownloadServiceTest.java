@@ -22,6 +22,7 @@ import com.dallefen.vvplayer.data.GlobalConfig;
 import com.dallefen.vvplayer.db.DbVodDownload;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.Semaphore;
 
@@ -54,7 +55,7 @@ public class DownloadServiceTest {
     private File folder(String user, String path) {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         return new File(downloads, "vvplayer/" + user + "/127.0.0.1/"
-                + Base64.encodeToString(path.getBytes(), Base64.DEFAULT));
+                + Base64.encodeToString(path.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
     }
 
     private void startService() {
@@ -101,9 +102,9 @@ public class DownloadServiceTest {
         String user = "hls_user";
         GlobalConfig.getInstance().userName = user;
         kit.files.put("/hls/good.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\ns1.ts\n#EXTINF:2,\n"
-                + "/hls/s2.ts\n#EXTINF:2,\n" + kit.url("/abs/s3.ts") + "\n#EXT-X-ENDLIST\n").getBytes());
+                + "/hls/s2.ts?k=1\n#EXTINF:2,\n" + kit.url("/abs/s3.ts") + "\n#EXT-X-ENDLIST\n").getBytes());
         kit.files.put("/hls/s1.ts", "one-".getBytes());
-        kit.files.put("/hls/s2.ts", "two-".getBytes());
+        kit.files.put("/hls/s2.ts?k=1", "two-".getBytes());
         kit.files.put("/abs/s3.ts", "three".getBytes());
         kit.files.put("/hls/bad.m3u8", "#EXTM3U\n#EXTINF:2,\ns1.ts\n#EXTINF:2,\nbroken.ts\n".getBytes());
         kit.files.put("/hls/escape.m3u8", "#EXTM3U\n#EXTINF:2,\n../x.ts\n".getBytes());
@@ -121,6 +122,13 @@ public class DownloadServiceTest {
         assertEquals(3, done.totalTsNum);
         assertEquals(13, done.downloadSize);
         assertFalse(new File(folder, "0.m3u8").exists());
+        // each segment file is closed before it is appended and deleted
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).startsWith(folder.getCanonicalPath()));
+            } catch (IOException gone) {
+            }
+        }
 
         DbVodDownload failed = waitStatus(bad.id, DownloadStatus.DOWNLOAD_FAIL);
         assertEquals(3, kit.count("/hls/broken.ts"));
