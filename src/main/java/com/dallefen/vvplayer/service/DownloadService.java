@@ -10,12 +10,13 @@ import com.dallefen.vvplayer.data.GlobalConfig;
 import com.dallefen.vvplayer.db.DbVodDownload;
 import com.dallefen.vvplayer.util.TimeUtil;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.litepal.crud.DataSupport;
 
@@ -35,7 +36,7 @@ public class DownloadService extends Service {
      * Running task count. The loop adds one per started task; onSuccess, onFailed and onPaused
      * each take one away.
      */
-    private int downloadNum=0;
+    private final AtomicInteger downloadNum=new AtomicInteger(0);
 
     /**
      * Set by onDestroy; the poll loop ends on its next pass.
@@ -68,7 +69,7 @@ public class DownloadService extends Service {
             sendBroadcast(intent);
             // The slot is freed only after the final status is saved, so the loop cannot pick this
             // row again.
-            downloadNum--;
+            downloadNum.decrementAndGet();
         }
 
         @Override
@@ -80,7 +81,7 @@ public class DownloadService extends Service {
             intent.putExtra("DbVodDownload",dbVodDownload);
             intent.setAction("download.progress");
             sendBroadcast(intent);
-            downloadNum--;
+            downloadNum.decrementAndGet();
         }
 
         @Override
@@ -92,7 +93,7 @@ public class DownloadService extends Service {
             intent.putExtra("DbVodDownload",dbVodDownload);
             intent.setAction("download.progress");
             sendBroadcast(intent);
-            downloadNum--;
+            downloadNum.decrementAndGet();
         }
 
         @Override
@@ -105,10 +106,10 @@ public class DownloadService extends Service {
 
 
 
-    private List<DownloadTask> downloadTaskList=new ArrayList<DownloadTask>();
+    private List<DownloadTask> downloadTaskList=new CopyOnWriteArrayList<DownloadTask>();
 
     public DownloadService() {
-        downloadNum=0;
+        downloadNum.set(0);
     }
 
 
@@ -151,7 +152,7 @@ public class DownloadService extends Service {
                     String userName= GlobalConfig.getInstance().userName;
                     Log.e(TAG,"begin check userName="+userName);
                     Log.e(TAG,"begin check downloadNum="+downloadNum);
-                    if(downloadNum>=MAX_DOWNLOAD_NUM){
+                    if(downloadNum.get()>=MAX_DOWNLOAD_NUM){
                         TimeUtil.sleep(MIN_CHECK_TIME);
                         continue;
                     }
@@ -170,7 +171,7 @@ public class DownloadService extends Service {
                     // longer returns this row.
                     dbVodDownload.downloadStatus=DownloadStatus.DOWNLOAD_ING.getCode();
                     dbVodDownload.save();
-                    downloadNum++;
+                    downloadNum.incrementAndGet();
                     DownloadTask downloadTask=new DownloadTask(listener,dbVodDownload);
                     // Kept in the list so pauseDownload can find the task by record id.
                     downloadTaskList.add(downloadTask);
