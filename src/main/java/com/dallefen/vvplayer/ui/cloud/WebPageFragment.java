@@ -42,6 +42,7 @@ import com.dallefen.vvplayer.util.FilterUtil;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.PatternSyntaxException;
 
 import org.litepal.crud.DataSupport;
 
@@ -57,7 +58,6 @@ public class WebPageFragment extends Fragment {
      * Message codes for MyHandler. They share values with the request codes below but are never
      * compared with them.
      */
-    private static final int ADD_URL = 1;
     private static final int UPDATE_NAV_STATUS = 2;
     private static final int RECORD_WEB_PAGE = 3;
     /**
@@ -217,9 +217,13 @@ public class WebPageFragment extends Fragment {
 
                         Uri uri = Uri.parse(url);
                         String path = uri.getPath();
-                        if (path.indexOf(filter.filter) >= 0
-                                || path.matches(filter.filter)) {
-                            ret = true;
+                        try {
+                            if (path.indexOf(filter.filter) >= 0
+                                    || path.matches(filter.filter)) {
+                                ret = true;
+                            }
+                        } catch (PatternSyntaxException e) {
+                            // not a regex, such as "*.mp4": only the substring test applies
                         }
 
                         if (filter.not) {
@@ -286,11 +290,8 @@ public class WebPageFragment extends Fragment {
 
                             listUrl.add(item);
 
-                            // The list has already grown. The message only asks the main thread to
-                            // refresh and scroll the view.
-                            Message msg = new Message();
-                            msg.what = ADD_URL;
-                            handler.sendMessage(msg);
+                            // Runs on the main thread, so the view is told at once.
+                            addUrl();
                         }
                     }
 
@@ -301,9 +302,16 @@ public class WebPageFragment extends Fragment {
                     }
 
                     @Override
-                    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                    public WebResourceResponse shouldInterceptRequest(WebView view, final String url) {
                         Log.e(TAG, "shouldInterceptRequest-1 "+url);
-                        filterUrl(url);
+                        // Called on the WebView's own thread; listUrl and its adapter belong to
+                        // the main thread, so the URL is filtered there.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                filterUrl(url);
+                            }
+                        });
 
                         WebResourceResponse ret = super.shouldInterceptRequest(view, url);
                         if (ret != null) {
@@ -635,11 +643,11 @@ public class WebPageFragment extends Fragment {
     }
 
     /**
-     * Called after filterUrl has appended to listUrl. It refreshes the last row and scrolls so the
+     * Called after filterUrl has appended to listUrl. It shows the new last row and scrolls so the
      * newest URL is visible.
      */
     public void addUrl() {
-        pageUrlAdapter.notifyItemChanged(listUrl.size()-1);
+        pageUrlAdapter.notifyItemInserted(listUrl.size()-1);
         recyclerView.scrollToPosition(listUrl.size()-1);
     }
 
@@ -914,10 +922,6 @@ public class WebPageFragment extends Fragment {
             }
 
             switch (msg.what) {
-                case ADD_URL:
-                    fragment.addUrl();
-                    break;
-
                 case UPDATE_NAV_STATUS:
                     fragment.changeNavStatus();
                     break;

@@ -163,6 +163,24 @@ public class WebPageTest {
     }
 
     @Test
+    public void requestOnWebViewThreadIsListedOnMainThreadAndGlobFilterIsNoRegex() throws Exception {
+        // "*.mp4" is no regex: it hits nothing, and the OR filter after it still applies
+        filter("*.mp4", 1, false, false);
+        filter(".m3u8", 2, false, false);
+        open();
+        WebView web = browse(PAGE);
+        Thread webViewThread = new Thread(() -> shadowOf(web).getWebViewClient()
+                .shouldInterceptRequest(web, "http://127.0.0.1/v/a.m3u8"));
+        webViewThread.start();
+        webViewThread.join();
+        assertEquals(0, urls().getAdapter().getItemCount());
+        idle();
+        request(web, "http://127.0.0.1/v/b.mp4");
+        assertEquals(1, urls().getAdapter().getItemCount());
+        assertEquals(".m3u8", row(0, R.id.page_filter));
+    }
+
+    @Test
     public void selectedUrlIsCopiedDownloadedOnceAndPlayed() {
         open();
         WebView web = browse(PAGE);
