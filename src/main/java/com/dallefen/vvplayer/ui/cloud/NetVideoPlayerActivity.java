@@ -239,11 +239,11 @@ public class NetVideoPlayerActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // super finishes the activity, and doBackward runs afterwards so the play history is still
-        // written.
-        super.onBackPressed();
-
+        // doBackward writes the play history and sets the result before super finishes the
+        // activity, so the caller gets RESULT_OK.
         doBackward();
+
+        super.onBackPressed();
     }
 
     @Override

@@ -227,8 +227,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         doBackward();
+        super.onBackPressed();
     }
 
     @Override
