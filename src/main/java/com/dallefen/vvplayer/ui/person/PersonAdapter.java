@@ -42,7 +42,7 @@ public class PersonAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, final int position) {
-        MyHolder holder = (MyHolder) viewHolder;
+        final MyHolder holder = (MyHolder) viewHolder;
         DbUserInfo person = personList.get(position);
         // Checked state is rebound from the model every time because holders are recycled and
         // would otherwise keep an earlier row's state.
@@ -61,12 +61,12 @@ public class PersonAdapter extends RecyclerView.Adapter {
         holder.personPhone.setText("电话："+person.phone);
         holder.personMemo.setText("备注："+person.memo);
         // A click handler is attached only if a listener was set before this bind. The handler
-        // passes the position this row was bound at.
+        // passes the row's current adapter position, which stays right after rows move.
         if (onItemClickListener!=null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onItemClickListener.onItemClick(v,position);
+                    onItemClickListener.onItemClick(v,holder.getAdapterPosition());
                 }
             });
 

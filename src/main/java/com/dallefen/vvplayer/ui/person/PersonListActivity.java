@@ -167,7 +167,9 @@ public class PersonListActivity extends AppCompatActivity {
             // selected index and is marked checked so the row stays selected.
             personList.set(checkedPosition, dbUserInfo);
             dbUserInfo.checked=true;
+            GlobalConfig.getInstance().userName=dbUserInfo.userName;
             GlobalConfig.getInstance().userInfo=dbUserInfo;
+            GlobalConfig.getInstance().save();
             adapter.notifyItemChanged(checkedPosition);
         }
     }
