@@ -25,14 +25,14 @@ public class CloudFragment extends Fragment {
         cloudViewModel =
                 ViewModelProviders.of(this).get(CloudViewModel.class);
         View root = inflater.inflate(R.layout.fragment_cloud, container, false);
-        cloudViewModel.getText().observe(this, new Observer<String>() {
+        cloudViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String s) {
             }
         });
         // Each new list builds a new adapter and rebinds the tabs, so the tabs always match the
         // latest list.
-        cloudViewModel.getCategories().observe(this, new Observer<List<CloudCategory>>() {
+        cloudViewModel.getCategories().observe(getViewLifecycleOwner(), new Observer<List<CloudCategory>>() {
             @Override
             public void onChanged(List<CloudCategory> cloudCategories) {
                 initTabs(root, cloudCategories);

@@ -92,7 +92,7 @@ public class PersonFragment extends Fragment {
         Log.e(TAG, "onActivityCreated()" );
         // LiveData delivers its current value as soon as the fragment is active, including the
         // initial null. onChanged therefore has to accept null.
-        personViewModel.getUserInfo().observe(this, new Observer<DbUserInfo>() {
+        personViewModel.getUserInfo().observe(getViewLifecycleOwner(), new Observer<DbUserInfo>() {
             @Override
             public void onChanged(DbUserInfo userInfo) {
                 Log.e(TAG, "personViewModel.observe()" );
