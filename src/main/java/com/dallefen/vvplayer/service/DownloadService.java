@@ -43,6 +43,12 @@ public class DownloadService extends Service {
      */
     private volatile boolean isDestroyed=false;
 
+    /**
+     * Set by the first start command; later ones (each MainActivity.onCreate sends one) start no
+     * second loop that would pick the same waiting row.
+     */
+    private boolean isPolling=false;
+
 
     private DownloadListener listener=new DownloadListener() {
         @Override
@@ -137,6 +143,10 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if(isPolling){
+            return super.onStartCommand(intent, flags, startId);
+        }
+        isPolling=true;
 
         // Runs on its own thread because it loops until onDestroy and sleeps. onStartCommand
         // returns at once.

@@ -62,6 +62,19 @@ public class DownloadServiceTest {
         service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
     }
 
+    private static int pollLoops() {
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(DownloadService.class.getName() + "$")) {
+                    loops++;
+                    break;
+                }
+            }
+        }
+        return loops;
+    }
+
     @Test
     public void startedServiceDownloadsPlainFileOfCurrentUser() throws Exception {
         byte[] video = new byte[3000];
@@ -150,9 +163,12 @@ public class DownloadServiceTest {
             kit.gates.put("/m/" + i + ".mp4", permits);
             rows[i] = addRow(user, kit.url("/m/" + i + ".mp4"), DownloadStatus.WAIT_DOWNLOAD, i + 1);
         }
-        startService();
+        waitUntil("earlier poll loops ended", () -> pollLoops() == 0);
+        // a second start command, as from a second MainActivity.onCreate, starts no second loop
+        service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1).startCommand(0, 2);
 
         waitUntil("five requests", () -> kit.requested.size() == 5);
+        assertEquals(1, pollLoops());
         Thread.sleep(600);
         assertEquals(5, kit.requested.size());
         for (int i = 0; i < 5; i++) {
