@@ -101,10 +101,16 @@ public class UpgradeTest {
         // 完成后不再监听：另一个版本的下载失败
         start(version(3, ""));
         click(AlertDialog.BUTTON_POSITIVE);
-        complete(DataSupport.where("versionCode=?", "3").findFirst(DbApkDownload.class).downloadId,
-                DownloadManager.STATUS_FAILED);
+        long failed = DataSupport.where("versionCode=?", "3").findFirst(DbApkDownload.class).downloadId;
+        complete(failed, DownloadManager.STATUS_FAILED);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+
+        // 再次选择下载：失败的下载重新入队
+        start(version(3, ""));
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(3, shadowOf(dm()).getRequestCount());
+        assertNotEquals(failed, DataSupport.where("versionCode=?", "3").findFirst(DbApkDownload.class).downloadId);
     }
 
     @Test

@@ -158,12 +158,13 @@ public class ApkDownloadUtil {
                     }
                     installAPK();
                     break;
-                case DownloadManager.STATUS_FAILED://失败，停止监听
+                case DownloadManager.STATUS_FAILED://失败，停止监听；再次选择下载时重新下载
                     Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
                     if (hasRegisterReceiver) {
                         mContext.unregisterReceiver(receiver);
                         hasRegisterReceiver = false;
                     }
+                    doNext = true;
                     break;
                 default:
                     // 未知状态，需要重新下载
