@@ -128,8 +128,8 @@ public class WebFilterActivity extends AppCompatActivity {
     }
 
     /**
-     * Called only from doBackward. Each DbWebFilter is saved in turn, so enable, andOr and not
-     * switch changes reach the database here.
+     * Called from doBackward and before the list is reloaded from the database. Each DbWebFilter
+     * is saved in turn, so enable, andOr and not switch changes reach the database here.
      */
     private void saveFilters() {
         for (DbWebFilter one : filterList) {
@@ -146,6 +146,12 @@ public class WebFilterActivity extends AppCompatActivity {
         intent.putExtra("ret", "nothing");
         setResult(RESULT_OK, intent);
         finish();
+    }
+
+    // Back leaves like Up: the switches are saved.
+    @Override
+    public void onBackPressed() {
+        doBackward();
     }
 
     /**
@@ -200,6 +206,7 @@ public class WebFilterActivity extends AppCompatActivity {
                 // The list is reloaded only when the child returned an intent. Clearing and
                 // refilling keeps the same list instance the adapter holds.
                 if (null != data) {
+                    saveFilters();
                     String userName = GlobalConfig.getInstance().userName;
                     List<DbWebFilter> list = DataSupport.where("userName=?", userName).order("timestamp asc").find(DbWebFilter.class);
                     filterList.clear();

@@ -68,7 +68,7 @@ public class UrlFilterTest {
     }
 
     @Test
-    public void listsOldestFirstAndSavesSwitchesWhenLeavingByHome() {
+    public void listsOldestFirstAndSavesSwitchesWhenLeavingByHomeOrBack() {
         Activity a = open();
         assertEquals(2, count(a));
         assertEquals("a", text(a, 0));
@@ -82,6 +82,13 @@ public class UrlFilterTest {
         assertTrue(a.isFinishing());
         assertFalse(stored("a").enable);
         assertTrue(stored("b").andOr && stored("b").not && stored("b").enable);
+
+        // the Back key leaves the same way
+        Activity again = open();
+        row(again, 0).findViewById(R.id.filter_enable).performClick();
+        again.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        assertTrue(stored("a").enable);
 
         // A user without filters gets the system filters. Flips survive a redraw that recycles
         // the rows' holders, and only the flipped filter is saved with them.
@@ -101,6 +108,8 @@ public class UrlFilterTest {
     @Test
     public void addRefusesBlankAndDuplicateAndSavesANewFilterIntoTheList() {
         Activity a = open();
+        // a flip made before adding survives the reload that follows
+        row(a, 0).findViewById(R.id.switch_not).performClick();
         shadowOf(a).clickMenuItem(R.id.add_one);
         Intent request = shadowOf(a).getNextStartedActivity();
         assertEquals(FilterAddActivity.class.getName(), request.getComponent().getClassName());
@@ -128,6 +137,7 @@ public class UrlFilterTest {
         idle();
         assertEquals(3, count(a));
         assertEquals(".flv", text(a, 2));
+        assertTrue(stored("a").not);
     }
 
     @Test
