@@ -217,6 +217,10 @@ public class WebPageFragment extends Fragment {
 
                         Uri uri = Uri.parse(url);
                         String path = uri.getPath();
+                        // an opaque URL such as "data:image/png;base64,..." has no path to filter
+                        if (path == null) {
+                            return false;
+                        }
                         try {
                             if (path.indexOf(filter.filter) >= 0
                                     || path.matches(filter.filter)) {
@@ -812,17 +816,16 @@ public class WebPageFragment extends Fragment {
     }
 
     /**
-     * Loads the current user's enabled filters. If there are none, it stores the system filters
-     * and reloads. That reload does not require enable=1, so disabled filters can be included.
-     * Because filterUrl applies the first filter whatever its flag, such a filter still takes
-     * effect.
+     * Loads the current user's enabled filters. If the user has no filters at all, it stores the
+     * system filters and reloads. A user who switched every filter off keeps an empty list.
      */
     private void initFilters() {
         String userName = GlobalConfig.getInstance().userName;
 
         listFilter = DataSupport.where("userName=? AND enable=1", userName).order("timestamp asc").find(DbWebFilter.class);
         Log.e(TAG, "filter count="+listFilter.size());
-        if (listFilter.size() == 0) { // 没有过滤器，保存系统过滤器后重新装载
+        if (listFilter.size() == 0 && DataSupport.where("userName=?", userName)
+                .findFirst(DbWebFilter.class) == null) { // 没有过滤器，保存系统过滤器后重新装载
             FilterUtil.saveSysFilters();
 
             listFilter = DataSupport.where("userName=?", userName).order("timestamp asc").find(DbWebFilter.class);

@@ -160,6 +160,12 @@ public class WebPageTest {
         shadowOf(main).receiveResult(started, MainActivity.RESULT_OK, new Intent().putExtra("ret", "nothing"));
         request(web, "http://127.0.0.1/v/d.mp4");
         assertEquals(2, urls().getAdapter().getItemCount());
+
+        // The tab opened again keeps them all off and seeds no system filters.
+        open();
+        assertEquals(3, DataSupport.findAll(DbWebFilter.class).size());
+        request(browse(PAGE), "http://127.0.0.1/v/d.mp4");
+        assertEquals(0, urls().getAdapter().getItemCount());
     }
 
     @Test
@@ -176,6 +182,7 @@ public class WebPageTest {
         assertEquals(0, urls().getAdapter().getItemCount());
         idle();
         request(web, "http://127.0.0.1/v/b.mp4");
+        request(web, "data:image/png;base64,AAAA");
         assertEquals(1, urls().getAdapter().getItemCount());
         assertEquals(".m3u8", row(0, R.id.page_filter));
     }
