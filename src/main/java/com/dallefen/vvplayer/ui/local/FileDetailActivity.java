@@ -382,6 +382,11 @@ public class FileDetailActivity extends AppCompatActivity {
     //打开文件
     protected void openFile(int chooseType, String filePath)
     {
+        // an outer Uri that could not be resolved has no file to open
+        if (filePath == null) {
+            Toast.makeText(this, "请返回！can't get path", Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (chooseType == TYPE_SYS_APP) {
             //系统打开方式
             MapTable.openFile(this, filePath);

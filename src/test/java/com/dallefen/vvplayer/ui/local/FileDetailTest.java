@@ -2,6 +2,7 @@ package com.dallefen.vvplayer.ui.local;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,5 +180,10 @@ public class FileDetailTest {
         activity.findViewById(R.id.btn_favorite).performClick();
         assertEquals(0, DataSupport.findAll(DbPlayFavorite.class).size());
         assertEquals(R.drawable.ic_star_border_black_24dp, star());
+        // nothing to open: the open buttons say so instead of starting the system app or a player
+        activity.findViewById(R.id.btn_sys_app).performClick();
+        activity.findViewById(R.id.btn_video_player).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("请返回！can't get path", ShadowToast.getTextOfLatestToast());
     }
 }
