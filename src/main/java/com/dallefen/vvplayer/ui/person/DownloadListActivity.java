@@ -216,6 +216,11 @@ public class DownloadListActivity extends AppCompatActivity {
         // string.
         String tsFileName = downloadEntity.fullName;
         Log.e(TAG, "play video=" + tsFileName);
+        // a row the download task has not started has no file yet
+        if (tsFileName == null) {
+            Toast.makeText(this, "尚未下载，不能播放!", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         Intent intent = new Intent(this, VideoPlayerActivity.class);
         Bundle bd = new Bundle();
@@ -238,6 +243,11 @@ public class DownloadListActivity extends AppCompatActivity {
         DbVodDownload downloadEntity = downloadList.get(checkedPosition);
         String tsFileName = downloadEntity.fullName;
         Log.e(TAG, "play VR1=" + tsFileName);
+        // a row the download task has not started has no file yet
+        if (tsFileName == null) {
+            Toast.makeText(this, "尚未下载，不能播放!", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         Intent intent = new Intent(this, VR1PlayerActivity.class);
         Bundle bd = new Bundle();
@@ -260,6 +270,11 @@ public class DownloadListActivity extends AppCompatActivity {
         DbVodDownload downloadEntity = downloadList.get(checkedPosition);
         String tsFileName = downloadEntity.fullName;
         Log.e(TAG, "play VR2=" + tsFileName);
+        // a row the download task has not started has no file yet
+        if (tsFileName == null) {
+            Toast.makeText(this, "尚未下载，不能播放!", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         Intent intent = new Intent(this, VR2PlayerActivity.class);
         Bundle bd = new Bundle();

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadListTest {
@@ -158,6 +159,7 @@ public class DownloadListTest {
     public void menuActionsWorkOnCheckedRow() throws Exception {
         DbVodDownload a = addDownloaded("/a.mp4", DownloadStatus.DOWNLOAD_DONE, 2000);
         DbVodDownload b = addDownloaded("/b.mp4", DownloadStatus.DOWNLOAD_FAIL, 1000);
+        DbVodDownload w = addRow(USER, kit.url("/w.mp4"), DownloadStatus.WAIT_DOWNLOAD, 500);
         DownloadListActivity activity = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         RecyclerView list = activity.findViewById(R.id.download_list);
@@ -170,6 +172,16 @@ public class DownloadListTest {
             assertEquals(players[i].getName(), started.getComponent().getClassName());
             assertEquals(a.fullName, started.getStringExtra("path"));
         }
+        // a waiting row has no file to play yet
+        assertEquals("url：" + w.url, text(list, 2, R.id.download_url));
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        for (int id : menu) {
+            shadow.clickMenuItem(id);
+            assertNull(shadow.getNextStartedActivity());
+        }
+        assertEquals("尚未下载，不能播放!", ShadowToast.getTextOfLatestToast());
+        assertEquals("url：" + a.url, text(list, 0, R.id.download_url));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
 
         // a finished row is not resumed, a failed one is
         shadow.clickMenuItem(R.id.resume_download);
@@ -183,11 +195,12 @@ public class DownloadListTest {
         assertNull(row(b.id));
         assertFalse(new File(b.fullPath).exists());
         assertTrue(new File(a.fullName).exists());
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
 
+        // the row that slid into the deleted one's place is checked and returned
         shadow.clickMenuItem(R.id.backward_with_value);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        assertEquals(a.url, shadow.getResultIntent().getStringExtra("address"));
+        assertEquals(w.url, shadow.getResultIntent().getStringExtra("address"));
         assertTrue(activity.isFinishing());
     }
 }
