@@ -210,8 +210,8 @@ public class PersonFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // PersonListActivity writes the chosen user into GlobalConfig before returning, so
-        // reloading from it picks up the new selection.
-        if(requestCode==CHOOSE_PERSON && resultCode==Activity.RESULT_OK ){
+        // reloading from it picks up the new selection, also when it was left by Back.
+        if(requestCode==CHOOSE_PERSON){
             personViewModel.reloadUser();
         }
         // These results only log the "address" extra. A DOWNLOAD_LIST result is ignored.

@@ -88,6 +88,15 @@ public class UsersTest {
         idle();
         assertEquals("guest", ((TextView) main.findViewById(R.id.user_i)).getText().toString());
         assertEquals("访客", rightDesc(main, R.id.user_info));
+
+        // left by the Back key, the switch is shown all the same
+        request = tapRow(main, R.id.user_info);
+        people = Robolectric.buildActivity(PersonListActivity.class, request).setup().get();
+        tap(people, 2);
+        people.onBackPressed();
+        shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("test", ((TextView) main.findViewById(R.id.user_i)).getText().toString());
     }
 
     @Test
