@@ -246,6 +246,14 @@ public class NetVideoPlayerActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    // Also saved on every pause, so a screen rebuilt after a rotation, or after the process was
+    // ended in the background, resumes where this one was.
+    @Override
+    protected void onPause() {
+        super.onPause();
+        recordPlayHistory();
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

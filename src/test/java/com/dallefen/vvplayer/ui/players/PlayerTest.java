@@ -137,6 +137,9 @@ public class PlayerTest {
         activity = open(NetVideoPlayerActivity.class, "url", url);
         assertEquals(8000, player(activity).getCurrentPosition());
         player(activity).seekTo(9000);
+        // turned to landscape: the rebuilt screen resumes where the old one was
+        activity = controller.recreate().get();
+        assertEquals(9000, player(activity).getCurrentPosition());
         activity.onBackPressed();
         assertEquals(2, rows(url).size());
         assertEquals(9000, DataSupport.where("userName=?", "tester").findFirst(DbPlayHistory.class).play_position);
@@ -150,6 +153,8 @@ public class PlayerTest {
         assertEquals(path, source(activity).uri.toString());
         assertNull(source(activity).mimeType);
         player(activity).seekTo(7000);
+        activity = controller.recreate().get();
+        assertEquals(7000, player(activity).getCurrentPosition());
         activity.findViewById(R.id.btn_backward).performClick();
 
         DbPlayHistory row = rows(path).get(0);
