@@ -113,7 +113,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
     }
 
     /**
-     * Saves a single file under Downloads/vvplayer/<userName>/<host>/<Base64 of URL path>/<last
+     * Saves a single file under Downloads/vvplayer/<userName>/<host>/<Base64 of URL path and query>/<last
      * path segment>. Each level is created in turn, and any makeDir failure returns TYPE_FAILED.
      */
     protected Integer downloadVideoGeneral() {
@@ -134,6 +134,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         Uri dl_uri = Uri.parse(dbVodDownload.url);
         String host = dl_uri.getHost();
         String path = dl_uri.getEncodedPath();
+        // the query names the video too, as in play.m3u8?vid=1 and play.m3u8?vid=2
+        if ( dl_uri.getEncodedQuery() != null )
+            path += "?" + dl_uri.getEncodedQuery();
         // the url path, Base64 encoded on one line with no '/', names the download directory
         String strBase64Path = Base64.encodeToString(path.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 
@@ -254,6 +257,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         Uri dl_uri = Uri.parse(dbVodDownload.url);
         String host = dl_uri.getHost();
         String path = dl_uri.getEncodedPath();
+        if ( dl_uri.getEncodedQuery() != null )
+            path += "?" + dl_uri.getEncodedQuery();
         String strBase64Path = Base64.encodeToString(path.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 
         if ( FileUtil.makeDir(dir_user_path, host) == false )
