@@ -157,6 +157,13 @@ public class DownloadService extends Service {
 
                 // Five core threads. Up to 100 tasks queue before the pool grows toward 10.
                 Executor mExecutor= new ThreadPoolExecutor(5, 10, 5, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>(100));
+                // A row still marked downloading was cut off with the process that ran it: it
+                // waits again, and an HLS row resumes at its next segment.
+                for(DbVodDownload cut:DataSupport.where("downloadStatus=?",DownloadStatus.DOWNLOAD_ING.getCode()+"")
+                        .find(DbVodDownload.class)){
+                    cut.downloadStatus=DownloadStatus.WAIT_DOWNLOAD.getCode();
+                    cut.save();
+                }
                 while(!isDestroyed){
                     // Read again on every pass, so a user change takes effect on the next poll.
                     String userName= GlobalConfig.getInstance().userName;

@@ -87,6 +87,14 @@ public class DownloadServiceTest {
         DbVodDownload plain = addRow(user, kit.url("/v/a.mp4"), DownloadStatus.WAIT_DOWNLOAD, 1);
         DbVodDownload missing = addRow(user, kit.url("/v/none.mp4"), DownloadStatus.WAIT_DOWNLOAD, 2);
         DbVodDownload other = addRow(user + "_other", kit.url("/v/a.mp4"), DownloadStatus.WAIT_DOWNLOAD, 0);
+        // left downloading by a process that ended
+        kit.files.put("/v/c.mp4", new byte[]{7});
+        DbVodDownload cut = addRow(user, kit.url("/v/c.mp4"), DownloadStatus.DOWNLOAD_ING, 3);
+        // two videos told apart by the query alone
+        kit.files.put("/v/q.mp4?vid=1", "one".getBytes());
+        kit.files.put("/v/q.mp4?vid=2", "two".getBytes());
+        DbVodDownload q1 = addRow(user, kit.url("/v/q.mp4?vid=1"), DownloadStatus.WAIT_DOWNLOAD, 4);
+        DbVodDownload q2 = addRow(user, kit.url("/v/q.mp4?vid=2"), DownloadStatus.WAIT_DOWNLOAD, 5);
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
@@ -101,6 +109,9 @@ public class DownloadServiceTest {
         // an HTTP error page is no download
         waitStatus(missing.id, DownloadStatus.DOWNLOAD_FAIL);
         assertEquals(DownloadStatus.WAIT_DOWNLOAD.getCode(), row(other.id).downloadStatus);
+        waitStatus(cut.id, DownloadStatus.DOWNLOAD_DONE);
+        assertEquals("one", new String(Files.readAllBytes(new File(waitStatus(q1.id, DownloadStatus.DOWNLOAD_DONE).fullName).toPath())));
+        assertEquals("two", new String(Files.readAllBytes(new File(waitStatus(q2.id, DownloadStatus.DOWNLOAD_DONE).fullName).toPath())));
 
         int sent = 0;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
