@@ -61,12 +61,16 @@ public class PersonAdapter extends RecyclerView.Adapter {
         holder.personPhone.setText("电话："+person.phone);
         holder.personMemo.setText("备注："+person.memo);
         // A click handler is attached only if a listener was set before this bind. The handler
-        // passes the row's current adapter position, which stays right after rows move.
+        // passes the row's current adapter position, which stays right after rows move; a row
+        // whose position is pending after a data change (NO_POSITION) passes nothing.
         if (onItemClickListener!=null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onItemClickListener.onItemClick(v,holder.getAdapterPosition());
+                    int current = holder.getAdapterPosition();
+                    if (current != RecyclerView.NO_POSITION) {
+                        onItemClickListener.onItemClick(v, current);
+                    }
                 }
             });
 
