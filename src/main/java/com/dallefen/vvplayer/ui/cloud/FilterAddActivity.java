@@ -46,12 +46,12 @@ public class FilterAddActivity extends AppCompatActivity {
             actionBar.setTitle("Filter Add");
         }
 
-        editFilter = (EditText) findViewById(R.id.edit_filter);
-        checkEnable = (CheckBox) findViewById(R.id.check_enable);
-        switchAndOr = (Switch) findViewById(R.id.switch_and_or);
-        switchNot = (Switch) findViewById(R.id.switch_not);
-        editMemo = (EditText) findViewById(R.id.edit_memo);
-        btnAddFilter = (Button) findViewById(R.id.button_add_filter);
+        editFilter = findViewById(R.id.edit_filter);
+        checkEnable = findViewById(R.id.check_enable);
+        switchAndOr = findViewById(R.id.switch_and_or);
+        switchNot = findViewById(R.id.switch_not);
+        editMemo = findViewById(R.id.edit_memo);
+        btnAddFilter = findViewById(R.id.button_add_filter);
 
         btnAddFilter.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -72,8 +72,8 @@ public class PageUrlAdapter extends RecyclerView.Adapter {
 
         public MyHolder(View itemView) {
             super(itemView);
-            pageUrl = (TextView) itemView.findViewById(R.id.page_url);
-            pageFilter = (TextView) itemView.findViewById(R.id.page_filter);
+            pageUrl = itemView.findViewById(R.id.page_url);
+            pageFilter = itemView.findViewById(R.id.page_filter);
         }
     }
 

@@ -73,7 +73,7 @@ public class WebFavoriteActivity extends AppCompatActivity {
         loadData();
 
         // 2.显示网页收藏列表
-        recyclerView = (RecyclerView) findViewById(R.id.play_records);
+        recyclerView = findViewById(R.id.play_records);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

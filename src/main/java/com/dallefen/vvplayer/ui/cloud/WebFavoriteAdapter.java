@@ -102,10 +102,10 @@ public class WebFavoriteAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             // 取出控件
-            webChecked = (RadioButton)itemView.findViewById(R.id.play_check);
-            webPic = (ImageView)itemView.findViewById(R.id.play_pic);
-            webUrl = (TextView)itemView.findViewById(R.id.play_address);
-            webTimestamp = (TextView)itemView.findViewById(R.id.play_timestamp);
+            webChecked = itemView.findViewById(R.id.play_check);
+            webPic = itemView.findViewById(R.id.play_pic);
+            webUrl = itemView.findViewById(R.id.play_address);
+            webTimestamp = itemView.findViewById(R.id.play_timestamp);
         }
     }
 

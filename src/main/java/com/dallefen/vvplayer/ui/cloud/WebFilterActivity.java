@@ -58,7 +58,7 @@ public class WebFilterActivity extends AppCompatActivity {
         // reads it directly.
         loadData();
 
-        recyclerView = (RecyclerView) findViewById(R.id.play_records);
+        recyclerView = findViewById(R.id.play_records);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -159,13 +159,13 @@ public class WebFilterAdapter extends RecyclerView.Adapter {
 
         public MyHolder(View itemView) {
             super(itemView);
-            filterEnable = (CheckBox) itemView.findViewById(R.id.filter_enable);
-            filterPic = (ImageView) itemView.findViewById(R.id.filter_pic);
-            filterString = (TextView) itemView.findViewById(R.id.filter_string);
-            filterAndOr = (SwitchCompat) itemView.findViewById(R.id.switch_and_or);
-            filterNot = (SwitchCompat) itemView.findViewById(R.id.switch_not);
-            filterMemo = (TextView) itemView.findViewById(R.id.filter_memo);
-            filterTimestamp = (TextView) itemView.findViewById(R.id.filter_timestamp);
+            filterEnable = itemView.findViewById(R.id.filter_enable);
+            filterPic = itemView.findViewById(R.id.filter_pic);
+            filterString = itemView.findViewById(R.id.filter_string);
+            filterAndOr = itemView.findViewById(R.id.switch_and_or);
+            filterNot = itemView.findViewById(R.id.switch_not);
+            filterMemo = itemView.findViewById(R.id.filter_memo);
+            filterTimestamp = itemView.findViewById(R.id.filter_timestamp);
         }
     }
 

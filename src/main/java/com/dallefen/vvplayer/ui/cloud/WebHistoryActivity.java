@@ -57,7 +57,7 @@ public class WebHistoryActivity extends AppCompatActivity {
         checkedPosition = -1;
         loadData();
 
-        recyclerView = (RecyclerView) findViewById(R.id.play_records);
+        recyclerView = findViewById(R.id.play_records);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

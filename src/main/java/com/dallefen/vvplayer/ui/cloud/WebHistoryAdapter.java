@@ -86,10 +86,10 @@ public class WebHistoryAdapter extends RecyclerView.Adapter {
         public TextView webTimestamp;
         public MyHolder(View itemView) {
             super(itemView);
-            webChecked = (RadioButton) itemView.findViewById(R.id.play_check);
-            webPic = (ImageView) itemView.findViewById(R.id.play_pic);
-            webUrl = (TextView) itemView.findViewById(R.id.play_address);
-            webTimestamp = (TextView) itemView.findViewById(R.id.play_timestamp);
+            webChecked = itemView.findViewById(R.id.play_check);
+            webPic = itemView.findViewById(R.id.play_pic);
+            webUrl = itemView.findViewById(R.id.play_address);
+            webTimestamp = itemView.findViewById(R.id.play_timestamp);
         }
     }
 

@@ -76,18 +76,18 @@ public class FileDetailActivity extends AppCompatActivity {
         }
 
         //获取控件
-        textViewFilePath = (TextView)findViewById(R.id.txt_path);
-        textViewFileType = (TextView)findViewById(R.id.txt_type);
-        textViewFileAttr = (TextView)findViewById(R.id.txt_attr);
-        textViewFileSize = (TextView)findViewById(R.id.txt_size);
-        textViewFileTime = (TextView)findViewById(R.id.txt_time);
-        textViewVideoDuration = (TextView)findViewById(R.id.txt_video_duartion);
-        imageViewVideoThumbnail = (ImageView)findViewById(R.id.img_video_thumbnail);
-        buttonFavorite = (ImageView) findViewById(R.id.btn_favorite);
-        buttonSysApp = (ImageView) findViewById(R.id.btn_sys_app);
-        buttonVideoPlayer = (ImageView)findViewById(R.id.btn_video_player);
-        buttonVR1Player = (ImageView)findViewById(R.id.btn_vr1_player);
-        buttonVR2Player = (ImageView)findViewById(R.id.btn_vr2_player);
+        textViewFilePath = findViewById(R.id.txt_path);
+        textViewFileType = findViewById(R.id.txt_type);
+        textViewFileAttr = findViewById(R.id.txt_attr);
+        textViewFileSize = findViewById(R.id.txt_size);
+        textViewFileTime = findViewById(R.id.txt_time);
+        textViewVideoDuration = findViewById(R.id.txt_video_duartion);
+        imageViewVideoThumbnail = findViewById(R.id.img_video_thumbnail);
+        buttonFavorite = findViewById(R.id.btn_favorite);
+        buttonSysApp = findViewById(R.id.btn_sys_app);
+        buttonVideoPlayer = findViewById(R.id.btn_video_player);
+        buttonVR1Player = findViewById(R.id.btn_vr1_player);
+        buttonVR2Player = findViewById(R.id.btn_vr2_player);
 
         Intent intent = getIntent();
         // A "path" extra means the launch came from inside the app. When it is absent, the file

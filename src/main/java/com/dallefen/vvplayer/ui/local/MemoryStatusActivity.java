@@ -30,11 +30,11 @@ public class MemoryStatusActivity extends AppCompatActivity {
             actionBar.setTitle("存储空间详情");
         }
         //获取内部存储器信息
-        TextView textViewInnerMemoryStatus = (TextView)findViewById(R.id.inner_memory_status);
-        TextView textViewTotalSizeInnerMemory = (TextView)findViewById(R.id.inner_memory_totalsize_text);
-        TextView textViewTotalSize2InnerMemory = (TextView)findViewById(R.id.inner_memory_totalsize2_text);
-        TextView textViewAvailSizeInnerMemory = (TextView)findViewById(R.id.inner_memory_availsize_text);
-        TextView textViewAvailSize2InnerMemory = (TextView)findViewById(R.id.inner_memory_availsize2_text);
+        TextView textViewInnerMemoryStatus = findViewById(R.id.inner_memory_status);
+        TextView textViewTotalSizeInnerMemory = findViewById(R.id.inner_memory_totalsize_text);
+        TextView textViewTotalSize2InnerMemory = findViewById(R.id.inner_memory_totalsize2_text);
+        TextView textViewAvailSizeInnerMemory = findViewById(R.id.inner_memory_availsize_text);
+        TextView textViewAvailSize2InnerMemory = findViewById(R.id.inner_memory_availsize2_text);
         long totalSizeInternalMemory = MemoryStatus.getTotalInternalMemorySize();
         long availSizeInternalMemory = MemoryStatus.getAvailableInternalMemorySize();
         textViewInnerMemoryStatus.setText(MemoryStatus.getInternalMemoryPath());
@@ -44,11 +44,11 @@ public class MemoryStatusActivity extends AppCompatActivity {
         textViewAvailSize2InnerMemory.setText(MemoryStatus.formatSize(availSizeInternalMemory));
 
         //获取外部存储器信息
-        TextView textViewOuterMemoryStatus = (TextView)findViewById(R.id.outer_memory_status);
-        TextView textViewTotalSizeOuterMemory = (TextView)findViewById(R.id.outer_memory_totalsize_text);
-        TextView textViewTotalSize2OuterMemory = (TextView)findViewById(R.id.outer_memory_totalsize2_text);
-        TextView textViewAvailSizeOuterMemory = (TextView)findViewById(R.id.outer_memory_availsize_text);
-        TextView textViewAvailSize2OuterMemory = (TextView)findViewById(R.id.outer_memory_availsize2_text);
+        TextView textViewOuterMemoryStatus = findViewById(R.id.outer_memory_status);
+        TextView textViewTotalSizeOuterMemory = findViewById(R.id.outer_memory_totalsize_text);
+        TextView textViewTotalSize2OuterMemory = findViewById(R.id.outer_memory_totalsize2_text);
+        TextView textViewAvailSizeOuterMemory = findViewById(R.id.outer_memory_availsize_text);
+        TextView textViewAvailSize2OuterMemory = findViewById(R.id.outer_memory_availsize2_text);
 
         long totalSizeExternalMemory;
         long availSizeExternalMemory;

@@ -96,12 +96,12 @@ public class PersonAdapter extends RecyclerView.Adapter {
 
         public MyHolder(View itemView) {
             super(itemView);
-            personChecked = (RadioButton) itemView.findViewById(R.id.person_check);
-            personAvatar = (ImageView) itemView.findViewById(R.id.person_avatar);
-            personNickname = (TextView) itemView.findViewById(R.id.person_nickname);
-            personUsername = (TextView) itemView.findViewById(R.id.person_username);
-            personPhone = (TextView) itemView.findViewById(R.id.person_phone);
-            personMemo = (TextView) itemView.findViewById(R.id.person_memo);
+            personChecked = itemView.findViewById(R.id.person_check);
+            personAvatar = itemView.findViewById(R.id.person_avatar);
+            personNickname = itemView.findViewById(R.id.person_nickname);
+            personUsername = itemView.findViewById(R.id.person_username);
+            personPhone = itemView.findViewById(R.id.person_phone);
+            personMemo = itemView.findViewById(R.id.person_memo);
         }
     }
 

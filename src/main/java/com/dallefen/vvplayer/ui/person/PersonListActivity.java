@@ -65,7 +65,7 @@ public class PersonListActivity extends AppCompatActivity {
         // Reset before loadData because loadData only overwrites it when a name matches.
         checkedPosition=0;
         loadData();
-        recyclerView = (RecyclerView) findViewById(R.id.person_list);
+        recyclerView = findViewById(R.id.person_list);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

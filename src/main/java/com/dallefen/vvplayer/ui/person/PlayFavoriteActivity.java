@@ -75,7 +75,7 @@ public class PlayFavoriteActivity extends AppCompatActivity {
         // removals and clears here are what the RecyclerView shows after notifyDataSetChanged.
         loadData();
 
-        recyclerView = (RecyclerView) findViewById(R.id.play_records);
+        recyclerView = findViewById(R.id.play_records);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

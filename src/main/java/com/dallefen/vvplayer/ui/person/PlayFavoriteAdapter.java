@@ -60,10 +60,10 @@ public class PlayFavoriteAdapter extends RecyclerView.Adapter {
 
         public MyHolder(View itemView) {
             super(itemView);
-            playChecked = (RadioButton)itemView.findViewById(R.id.play_check);
-            playPic = (ImageView)itemView.findViewById(R.id.play_pic);
-            playAddress = (TextView) itemView.findViewById(R.id.play_address);
-            playTimestamp = (TextView) itemView.findViewById(R.id.play_timestamp);
+            playChecked = itemView.findViewById(R.id.play_check);
+            playPic = itemView.findViewById(R.id.play_pic);
+            playAddress = itemView.findViewById(R.id.play_address);
+            playTimestamp = itemView.findViewById(R.id.play_timestamp);
         }
     }
 

@@ -75,7 +75,7 @@ public class PlayHistoryActivity extends AppCompatActivity {
         // removals and clears here show after notifyDataSetChanged.
         loadData();
 
-        recyclerView = (RecyclerView) findViewById(R.id.play_records);
+        recyclerView = findViewById(R.id.play_records);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
