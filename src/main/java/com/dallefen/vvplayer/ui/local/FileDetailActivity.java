@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dallefen.vvplayer.R;
 import com.dallefen.vvplayer.data.GlobalConfig;
 import com.dallefen.vvplayer.db.DbPlayFavorite;
-import com.dallefen.vvplayer.util.FileU;
+import com.dallefen.vvplayer.util.FileUtil;
 import com.dallefen.vvplayer.util.MapTable;
 import com.dallefen.vvplayer.util.PathUtil;
 import com.dallefen.vvplayer.util.VideoUtil;
@@ -248,12 +248,12 @@ public class FileDetailActivity extends AppCompatActivity {
         // File.length() and lastModified() both return 0 for a file that does not exist or cannot
         // be read.
         long file_size = file.length();
-        String str_size = FileU.getSizeString(file_size);
+        String str_size = FileUtil.getSizeString(file_size);
 
         textViewFileSize.setText(str_size);
 
         long file_time = file.lastModified();
-        String str_time = FileU.getTimeString(file_time);
+        String str_time = FileUtil.getTimeString(file_time);
         textViewFileTime.setText(str_time);
         //没有类型或类型中没有'/'时，按未知类型处理
         int slash = (type == null) ? -1 : type.indexOf('/');
@@ -319,12 +319,12 @@ public class FileDetailActivity extends AppCompatActivity {
         textViewFileAttr.setText(attr);
 
         long file_size = file.length();
-        String str_size = FileU.getSizeString(file_size);
+        String str_size = FileUtil.getSizeString(file_size);
 
         textViewFileSize.setText(str_size);
 
         long file_time = file.lastModified();
-        String str_time = FileU.getTimeString(file_time);
+        String str_time = FileUtil.getTimeString(file_time);
         textViewFileTime.setText(str_time);
 
         //文件类型

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallefen.vvplayer.R;
-import com.dallefen.vvplayer.util.FileU;
+import com.dallefen.vvplayer.util.FileUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -66,8 +66,8 @@ public class FilePathAdapter extends BaseAdapter {
             textViewInfo.setText(map.get("num") + "项");
         } else {
             imageViewIcon.setImageResource(R.drawable.local_file);
-            textViewInfo.setText(FileU.getSizeString((Long) map.get("length")) + "  "
-                    + FileU.getTimeString((Long) map.get("time")));
+            textViewInfo.setText(FileUtil.getSizeString((Long) map.get("length")) + "  "
+                    + FileUtil.getTimeString((Long) map.get("time")));
         }
         //选中行高亮
         convertView.setBackgroundColor(context.getResources().getColor(

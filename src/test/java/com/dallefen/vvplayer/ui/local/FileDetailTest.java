@@ -20,7 +20,7 @@ import androidx.core.content.FileProvider;
 import com.dallefen.vvplayer.R;
 import com.dallefen.vvplayer.data.GlobalConfig;
 import com.dallefen.vvplayer.db.DbPlayFavorite;
-import com.dallefen.vvplayer.util.FileU;
+import com.dallefen.vvplayer.util.FileUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,7 +107,7 @@ public class FileDetailTest {
         assertEquals(".mp4(video/mp4)", text(R.id.txt_type));
         assertEquals("-rw", text(R.id.txt_attr));
         assertEquals("10.0B", text(R.id.txt_size));
-        assertEquals(FileU.getTimeString(TIME), text(R.id.txt_time));
+        assertEquals(FileUtil.getTimeString(TIME), text(R.id.txt_time));
         assertEquals("01:02:05", text(R.id.txt_video_duartion));
         assertNotNull(((ImageView) activity.findViewById(R.id.img_video_thumbnail)).getDrawable());
         int lightblue = activity.getResources().getColor(R.color.lightblue);
@@ -169,7 +169,7 @@ public class FileDetailTest {
         assertEquals("video/mp4", text(R.id.txt_type));
         assertEquals("-rw", text(R.id.txt_attr));
         assertEquals("5.0B", text(R.id.txt_size));
-        assertEquals(FileU.getTimeString(TIME), text(R.id.txt_time));
+        assertEquals(FileUtil.getTimeString(TIME), text(R.id.txt_time));
         assertEquals(activity.getResources().getColor(R.color.lightblue), background(R.id.btn_video_player));
         assertEquals(VideoPlayerActivity.class.getName() + "|" + file.getAbsolutePath(),
                 clickAndNext(R.id.btn_video_player));
