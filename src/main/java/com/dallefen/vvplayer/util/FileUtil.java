@@ -92,10 +92,6 @@ public class FileUtil {
         return dir.delete();
     }
 
-    public static boolean DeleteFolder(String path) {
-        return deleteDirectory(path);
-    }
-
     // 将文件大小转换为可阅读的形式
     public static String getSizeString(long size) {
         String size_str = null;

@@ -88,8 +88,8 @@ public class UtilRulesTest {
         assertTrue(FileUtil.deleteFile(seg.getPath()));
         assertFalse(seg.exists());
 
-        // DeleteFolder hands on to deleteDirectory: the folder goes with everything in it
-        FileUtil.DeleteFolder(new File(home, "user").getPath());
+        // the folder goes with everything in it
+        FileUtil.deleteDirectory(new File(home, "user").getPath());
         assertFalse(new File(home, "user").exists());
         assertTrue(home.isDirectory());
 

@@ -307,7 +307,7 @@ public class DownloadListActivity extends AppCompatActivity {
         String dir_home = downloadEntity.fullPath;
         if (dir_home != null) {
             Log.e(TAG, "delete folder=" + dir_home);
-            FileUtil.DeleteFolder(dir_home);
+            FileUtil.deleteDirectory(dir_home);
         }
 
         //从数据库中删除
