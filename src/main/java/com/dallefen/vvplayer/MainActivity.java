@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
     public static final int UPDATE_VERSION_INFO = 1000;
     public static final int UPDATE_DOWNLOAD_STATUS = 1001;
 
-    private static String TAG = AppCompatActivity.class.getSimpleName();
+    private static String TAG = MainActivity.class.getSimpleName();
 
     /**
      * Replaced on every onCreate, so the worker thread always posts to the handler bound to the
@@ -424,9 +424,9 @@ public class MainActivity extends AppCompatActivity {
         // GlobalConfig, not from the message.
         GlobalConfig.getInstance().versionInfo = versionInfo;
 
-        Message messge = new Message();
-        messge.what = UPDATE_VERSION_INFO;
-        upgradeHandler.sendMessage(messge);
+        Message message = new Message();
+        message.what = UPDATE_VERSION_INFO;
+        upgradeHandler.sendMessage(message);
 
         return true;
     }

@@ -11,7 +11,7 @@ import java.io.File;
 public class GlobalSettings {
     public static String TAG=GlobalSettings.class.getSimpleName();
     private static GlobalSettings instance=null;
-    public int cocurrentDownloadNum=5;   //同时下载的最大数量
+    public int concurrentDownloadNum=5;   //同时下载的最大数量
     public String downloadPath= Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()+ File.separator+"vvplayer"+ File.separator;
     public String crashLogPath=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()+ File.separator+"vvplayer"+ File.separator;
     public String versionUrl="https://vvplayer-upgrade.example/vvplayer/upgrade/version.json";   //升级检查的version.json地址

@@ -196,17 +196,17 @@ public class NetVideoPlayerActivity extends AppCompatActivity {
         Uri uri = Uri.parse(playUrl);
         ConcatenatingMediaSource multipleMediaSource = new ConcatenatingMediaSource();
         if (VideoUtil.getVideoType(playUrl) == 1) {
-            DashMediaSource mediaSource_mdpd_01 = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
-            multipleMediaSource.addMediaSource(mediaSource_mdpd_01);
+            DashMediaSource mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            multipleMediaSource.addMediaSource(mediaSource);
         }else if (VideoUtil.getVideoType(playUrl) == 2){
-            SsMediaSource mediaSource_mdpd_01 = new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
-            multipleMediaSource.addMediaSource(mediaSource_mdpd_01);
+            SsMediaSource mediaSource = new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            multipleMediaSource.addMediaSource(mediaSource);
         }else if (VideoUtil.getVideoType(playUrl) == 3){
-            HlsMediaSource mHlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
-            multipleMediaSource.addMediaSource(mHlsMediaSource);
+            HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            multipleMediaSource.addMediaSource(mediaSource);
         } else {
-            MediaSource mediaSource_mdpd_01 = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
-            multipleMediaSource.addMediaSource(mediaSource_mdpd_01);
+            MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            multipleMediaSource.addMediaSource(mediaSource);
         }
         return multipleMediaSource;
     }

@@ -90,19 +90,19 @@ public class WebFavoriteActivity extends AppCompatActivity {
             public void onItemClick(View view, int position) {
                 // 所有记录置为不选中
                 for (int i = 0; i < webList.size(); i++) {
-                    DbWebFavorite onePlay = webList.get(i);
-                    onePlay.setChecked(false);
+                    DbWebFavorite oneWeb = webList.get(i);
+                    oneWeb.setChecked(false);
                 }
 
                 // 选中当前项
-                DbWebFavorite onePlay = webList.get(position);
-                onePlay.setChecked(true);
+                DbWebFavorite oneWeb = webList.get(position);
+                oneWeb.setChecked(true);
                 checkedPosition = position;
 
                 // 通知数据发生改变
                 adapter.notifyDataSetChanged();
 
-                String tips = "switch web to " + onePlay.url;
+                String tips = "switch web to " + oneWeb.url;
                 Toast.makeText(WebFavoriteActivity.this, tips, Toast.LENGTH_SHORT).show();
             }
         });
@@ -144,13 +144,13 @@ public class WebFavoriteActivity extends AppCompatActivity {
 
         // 默认选中第一条
         for (int i = 0; i < webList.size(); i++) {
-            DbWebFavorite onePlay = webList.get(i);
+            DbWebFavorite oneWeb = webList.get(i);
             if (i == 0) {
-                onePlay.checked = true;
+                oneWeb.checked = true;
                 checkedPosition = i;
             }
             else {
-                onePlay.checked = false;
+                oneWeb.checked = false;
             }
         }
 
@@ -163,8 +163,8 @@ public class WebFavoriteActivity extends AppCompatActivity {
 
         // The guard turns an empty list into an empty address rather than a lookup.
         if (webList.size() > 0 && checkedPosition < webList.size()) {
-            DbWebFavorite onePlay = webList.get(checkedPosition);
-            address = onePlay.url;
+            DbWebFavorite oneWeb = webList.get(checkedPosition);
+            address = oneWeb.url;
         } else {
             address = "";
         }
@@ -197,7 +197,7 @@ public class WebFavoriteActivity extends AppCompatActivity {
         }
 
         // 删除选中的一条
-        DbWebFavorite onePlay = webList.get(checkedPosition);
+        DbWebFavorite oneWeb = webList.get(checkedPosition);
         webList.remove(checkedPosition);
         // After removal, the row that moved into the slot stays selected. If the last row was
         // removed, selection moves to the new last row, and it becomes -1 when the list empties.
@@ -210,7 +210,7 @@ public class WebFavoriteActivity extends AppCompatActivity {
             newOne.setChecked(true);
         }
 
-        onePlay.delete(); // it makes the object saved in memory parsed to SQL, so that the data that the id represents will be deleted.
+        oneWeb.delete(); // it makes the object saved in memory parsed to SQL, so that the data that the id represents will be deleted.
 
         // 通知数据发生改变
         adapter.notifyDataSetChanged();

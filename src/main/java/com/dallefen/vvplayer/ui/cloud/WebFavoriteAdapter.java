@@ -40,8 +40,8 @@ public class WebFavoriteAdapter extends RecyclerView.Adapter {
 
     private OnItemClickListener onItemClickListener =null;
 
-    public WebFavoriteAdapter(List<DbWebFavorite> onePlays, Context context) {
-        this.webList = onePlays;
+    public WebFavoriteAdapter(List<DbWebFavorite> webList, Context context) {
+        this.webList = webList;
         this.context = context;
     }
 

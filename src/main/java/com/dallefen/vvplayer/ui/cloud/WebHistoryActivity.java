@@ -115,13 +115,13 @@ public class WebHistoryActivity extends AppCompatActivity {
         // The list is sorted newest first, so index 0 is the most recent entry and is checked by
         // default.
         for (int i = 0; i < webList.size(); i++) {
-            DbWebHistory onePlay = webList.get(i);
+            DbWebHistory oneWeb = webList.get(i);
             if (i == 0) {
-                onePlay.checked = true;
+                oneWeb.checked = true;
                 checkedPosition = i;
             }
             else {
-                onePlay.checked = false;
+                oneWeb.checked = false;
             }
         }
         return true;

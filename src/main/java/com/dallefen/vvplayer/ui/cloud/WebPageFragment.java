@@ -243,8 +243,8 @@ public class WebPageFragment extends Fragment {
                     // between, is added again.
                     public void filterUrl(String url) {
                         if (listUrl.size() > 0) {
-                            String temp = listUrl.get(listUrl.size()-1).url;
-                            if (temp.equals(url)) {
+                            String lastUrl = listUrl.get(listUrl.size()-1).url;
+                            if (lastUrl.equals(url)) {
                                 return;
                             }
                         }

@@ -35,7 +35,7 @@ import java.util.Map;
  * type, num, name, path, length, readable, writable and time.
  */
 public class LocalFragment extends Fragment {
-    private LocalViewModel dashboardViewModel;
+    private LocalViewModel localViewModel;
     private ImageView imageViewNavIcon = null;
     private TextView textViewNavHint = null;
     private TextView textViewNowPath = null;
@@ -104,7 +104,7 @@ public class LocalFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        dashboardViewModel = ViewModelProviders.of(this).get(LocalViewModel.class);
+        localViewModel = ViewModelProviders.of(this).get(LocalViewModel.class);
         //设置视图
         View root = inflater.inflate(R.layout.fragment_local, container, false);
         //获取控件

@@ -53,8 +53,8 @@ public class MemoryStatusActivity extends AppCompatActivity {
         long totalSizeExternalMemory;
         long availSizeExternalMemory;
         // External sizes are only queried when MemoryStatus reports external storage available.
-        boolean isMemoryStatus = MemoryStatus.externalMemoryAvailable();
-        if (isMemoryStatus) {
+        boolean isExternalAvailable = MemoryStatus.externalMemoryAvailable();
+        if (isExternalAvailable) {
             textViewOuterMemoryStatus.setText(MemoryStatus.getExternalMemoryPath());
             totalSizeExternalMemory = MemoryStatus.getTotalExternalMemorySize();
             availSizeExternalMemory = MemoryStatus.getAvailableExternalMemorySize();

@@ -402,24 +402,24 @@ public class DownloadListActivity extends AppCompatActivity {
 
 
     private void doBackwardWithValue() {
-        String addProperty = "";
+        String address = "";
         if ((downloadList.size() > 0) && (checkedPosition < downloadList.size())) {
             DbVodDownload downloadEntity = downloadList.get(checkedPosition);
-            addProperty = downloadEntity.url;
+            address = downloadEntity.url;
         }
 
         Intent intent = getIntent();
         //返回选中的下载地址
-        intent.putExtra("address", addProperty);
+        intent.putExtra("address", address);
         setResult(Activity.RESULT_OK, intent);
         finish();
 
     }
 
     private void doBackward() {
-        String addProperty = "";
+        String address = "";
         Intent intent = getIntent();
-        intent.putExtra("address", addProperty);
+        intent.putExtra("address", address);
         setResult(Activity.RESULT_OK, intent);
         finish();
     }

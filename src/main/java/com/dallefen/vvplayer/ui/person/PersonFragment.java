@@ -37,7 +37,7 @@ public class PersonFragment extends Fragment {
 
     private static String TAG = "PersonFragment";
     private PersonViewModel personViewModel;
-    private TextView mUserI;
+    private TextView mUserName;
     private ImageView mHBack;
     private ImageView mHHead;
     private ItemView mUserInfo;
@@ -68,7 +68,7 @@ public class PersonFragment extends Fragment {
         mHBack = root.findViewById(R.id.h_back);
         mHHead = root.findViewById(R.id.h_head);
 
-        mUserI = root.findViewById(R.id.user_i);
+        mUserName = root.findViewById(R.id.user_i);
         mUserInfo =  root.findViewById(R.id.user_info);
         mPlayHistory = root.findViewById(R.id.play_history);
         mFavoriteList = root.findViewById(R.id.favorite_record);
@@ -98,7 +98,7 @@ public class PersonFragment extends Fragment {
                 Log.e(TAG, "personViewModel.observe()" );
                 dbUserInfo=userInfo;
                 if(dbUserInfo!=null){
-                    mUserI.setText(userInfo.userName);
+                    mUserName.setText(userInfo.userName);
                     mUserInfo.setRightDesc(userInfo.nickName);
                 }
                 // Runs even when no user is loaded, so the default background and avatar appear.

@@ -295,21 +295,21 @@ public class PlayFavoriteActivity extends AppCompatActivity {
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        DbPlayFavorite playHistory = favoriteList.get(checkedPosition);
-        if (playHistory.src_type == 1) {
+        DbPlayFavorite playFavorite = favoriteList.get(checkedPosition);
+        if (playFavorite.src_type == 1) {
             //push the url into the bundle.
             Intent intent = new Intent(PlayFavoriteActivity.this,
                     NetVR2PlayerActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putSerializable("url", playHistory.play_address);
+            bundle.putSerializable("url", playFavorite.play_address);
             intent.putExtras(bundle);
             startActivity(intent);
-        } else if (playHistory.src_type == 0) {
+        } else if (playFavorite.src_type == 0) {
             //push the path into the bundle.
             Intent intent = new Intent(PlayFavoriteActivity.this,
                     VR2PlayerActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putSerializable("path", playHistory.play_address);
+            bundle.putSerializable("path", playFavorite.play_address);
             intent.putExtras(bundle);
             startActivity(intent);
         }
@@ -329,7 +329,7 @@ public class PlayFavoriteActivity extends AppCompatActivity {
         }
         // The record is kept before removal so it can still be deleted from the database
         // afterwards.
-        DbPlayFavorite playHistory = favoriteList.get(checkedPosition);
+        DbPlayFavorite playFavorite = favoriteList.get(checkedPosition);
         //delete One
         favoriteList.remove(checkedPosition);
         if (checkedPosition >= favoriteList.size()) {
@@ -340,7 +340,7 @@ public class PlayFavoriteActivity extends AppCompatActivity {
             newOne.setChecked(true);
         }
 
-        playHistory.delete();
+        playFavorite.delete();
 
         adapter.notifyDataSetChanged();
         Toast.makeText(this,

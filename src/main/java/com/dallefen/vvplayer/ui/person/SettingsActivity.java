@@ -26,7 +26,7 @@ public class SettingsActivity extends AppCompatActivity {
     public static final String TAG = "SettingsActivity";
 
     private Button btnConfirm;
-    private EditText editCocurrentDownloadNum;
+    private EditText editConcurrentDownloadNum;
     private EditText editDownloadPath;
     private EditText editCrashLogPath;
 
@@ -43,12 +43,12 @@ public class SettingsActivity extends AppCompatActivity {
             actionBar.setTitle("设置（Settings）");
         }
 
-        editCocurrentDownloadNum = findViewById(R.id.edit_cocurrent_download_num);
+        editConcurrentDownloadNum = findViewById(R.id.edit_cocurrent_download_num);
         editDownloadPath = findViewById(R.id.edit_download_path);
         editCrashLogPath = findViewById(R.id.edit_crash_log_path);
         btnConfirm = findViewById(R.id.button_confirm);
 
-        editCocurrentDownloadNum.setText("" + GlobalSettings.getInstance().cocurrentDownloadNum);
+        editConcurrentDownloadNum.setText("" + GlobalSettings.getInstance().concurrentDownloadNum);
         editDownloadPath.setText(GlobalSettings.getInstance().downloadPath);
         editCrashLogPath.setText(GlobalSettings.getInstance().crashLogPath);
 

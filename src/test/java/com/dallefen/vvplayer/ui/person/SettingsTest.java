@@ -20,7 +20,7 @@ public class SettingsTest {
     public void showsSettingsAndConfirmSaysNotSaved() {
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         GlobalSettings s = GlobalSettings.getInstance();
-        assertEquals("" + s.cocurrentDownloadNum,
+        assertEquals("" + s.concurrentDownloadNum,
                 ((EditText) a.findViewById(R.id.edit_cocurrent_download_num)).getText().toString());
         assertEquals(s.downloadPath, ((EditText) a.findViewById(R.id.edit_download_path)).getText().toString());
         assertEquals(s.crashLogPath, ((EditText) a.findViewById(R.id.edit_crash_log_path)).getText().toString());
