@@ -232,8 +232,8 @@ public class NetVideoPlayerActivity extends AppCompatActivity {
         Log.e(TAG,"backward...");
         recordPlayHistory();
         Intent intent = getIntent();
-        // -1 is Activity.RESULT_OK, and the launching intent is sent back as the result data.
-        setResult(-1, intent);
+        // The launching intent is sent back as the result data.
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -285,7 +285,7 @@ public class NetVideoPlayerActivity extends AppCompatActivity {
         if (history == null) {
             history = new DbPlayHistory();
             history.userName = username;
-            history.src_type = 1;
+            history.src_type = DbPlayHistory.SRC_NET;
             history.player_type = playerType;
             history.play_address = playUrl;
             history.play_position = player.getCurrentPosition();

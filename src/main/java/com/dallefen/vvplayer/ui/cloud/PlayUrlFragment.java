@@ -407,7 +407,7 @@ public class PlayUrlFragment extends Fragment implements CommonBannerAdListener 
         if (dbPlayFavorite == null) {
             dbPlayFavorite = new DbPlayFavorite();
             dbPlayFavorite.userName = userName;
-            dbPlayFavorite.src_type = 1;
+            dbPlayFavorite.src_type = DbPlayFavorite.SRC_NET;
             dbPlayFavorite.play_address = playUrl;
             // Creation time in milliseconds since the epoch.
             dbPlayFavorite.timestamp = System.currentTimeMillis();

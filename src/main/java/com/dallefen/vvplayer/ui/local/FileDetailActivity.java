@@ -442,7 +442,7 @@ public class FileDetailActivity extends AppCompatActivity {
         if(dbPlayFavorite==null){
             dbPlayFavorite = new DbPlayFavorite();
             dbPlayFavorite.userName = userName;
-            dbPlayFavorite.src_type = 0;
+            dbPlayFavorite.src_type = DbPlayFavorite.SRC_LOCAL;
             dbPlayFavorite.play_address = playUrl;
             dbPlayFavorite.timestamp = System.currentTimeMillis();
             dbPlayFavorite.save();

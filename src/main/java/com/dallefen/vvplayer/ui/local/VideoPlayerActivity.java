@@ -269,7 +269,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (playHistory == null) {
             playHistory = new DbPlayHistory();
             playHistory.userName = userName;
-            playHistory.src_type = 0;
+            playHistory.src_type = DbPlayHistory.SRC_LOCAL;
             playHistory.player_type = playerType;
             playHistory.play_address = filePath;
             playHistory.play_position = player.getCurrentPosition();

@@ -174,12 +174,12 @@ public class PlayFavoriteActivity extends AppCompatActivity {
         String address = "";
         if (favoriteList.size() > 0 && checkedPosition < favoriteList.size()) {
             if (fromWho.equals("PlayUrlFragment")) {
-                if (favoriteList.get(checkedPosition).src_type == 0) {
+                if (favoriteList.get(checkedPosition).src_type == DbPlayFavorite.SRC_LOCAL) {
                     Toast.makeText(PlayFavoriteActivity.this,
                             "请选择网络视频！",
                             Toast.LENGTH_SHORT).show();
                     address = "";
-                } else if (favoriteList.get(checkedPosition).src_type == 1) {
+                } else if (favoriteList.get(checkedPosition).src_type == DbPlayFavorite.SRC_NET) {
                     address = favoriteList.get(checkedPosition).play_address;
                 }
             } else if (fromWho.equals("PersonFragment")) {
@@ -224,7 +224,7 @@ public class PlayFavoriteActivity extends AppCompatActivity {
             return;
         }
         DbPlayFavorite playFavorite = favoriteList.get(checkedPosition);
-        if (playFavorite.src_type == 1) {
+        if (playFavorite.src_type == DbPlayFavorite.SRC_NET) {
             //push the url into the bundle.
             Intent intent = new Intent(PlayFavoriteActivity.this,
                     NetVideoPlayerActivity.class);
@@ -232,7 +232,7 @@ public class PlayFavoriteActivity extends AppCompatActivity {
             bundle.putSerializable("url", playFavorite.play_address);
             intent.putExtras(bundle);
             startActivity(intent);
-        } else if (playFavorite.src_type == 0) {
+        } else if (playFavorite.src_type == DbPlayFavorite.SRC_LOCAL) {
             //push the path into the bundle.
             Intent intent = new Intent(PlayFavoriteActivity.this,
                     VideoPlayerActivity.class);
@@ -260,7 +260,7 @@ public class PlayFavoriteActivity extends AppCompatActivity {
             return;
         }
         DbPlayFavorite playFavorite = favoriteList.get(checkedPosition);
-        if (playFavorite.src_type == 1) {
+        if (playFavorite.src_type == DbPlayFavorite.SRC_NET) {
             //push the url into the bundle.
             Intent intent = new Intent(PlayFavoriteActivity.this,
                     NetVR1PlayerActivity.class);
@@ -268,7 +268,7 @@ public class PlayFavoriteActivity extends AppCompatActivity {
             bundle.putSerializable("url", playFavorite.play_address);
             intent.putExtras(bundle);
             startActivity(intent);
-        } else if (playFavorite.src_type == 0) {
+        } else if (playFavorite.src_type == DbPlayFavorite.SRC_LOCAL) {
             //push the path into the bundle.
             Intent intent = new Intent(PlayFavoriteActivity.this,
                     VR1PlayerActivity.class);
@@ -296,7 +296,7 @@ public class PlayFavoriteActivity extends AppCompatActivity {
             return;
         }
         DbPlayFavorite playFavorite = favoriteList.get(checkedPosition);
-        if (playFavorite.src_type == 1) {
+        if (playFavorite.src_type == DbPlayFavorite.SRC_NET) {
             //push the url into the bundle.
             Intent intent = new Intent(PlayFavoriteActivity.this,
                     NetVR2PlayerActivity.class);
@@ -304,7 +304,7 @@ public class PlayFavoriteActivity extends AppCompatActivity {
             bundle.putSerializable("url", playFavorite.play_address);
             intent.putExtras(bundle);
             startActivity(intent);
-        } else if (playFavorite.src_type == 0) {
+        } else if (playFavorite.src_type == DbPlayFavorite.SRC_LOCAL) {
             //push the path into the bundle.
             Intent intent = new Intent(PlayFavoriteActivity.this,
                     VR2PlayerActivity.class);

@@ -173,12 +173,12 @@ public class PlayHistoryActivity extends AppCompatActivity {
         String address = "";
         if (playList.size() > 0 && checkedPosition < playList.size()) {
             if (fromWho.equals("PlayUrlFragment")) {
-                if (playList.get(checkedPosition).src_type == 0) {
+                if (playList.get(checkedPosition).src_type == DbPlayHistory.SRC_LOCAL) {
                     Toast.makeText(PlayHistoryActivity.this,
                             "请选择网络视频！",
                             Toast.LENGTH_SHORT).show();
                     address = "";
-                } else if (playList.get(checkedPosition).src_type == 1) {
+                } else if (playList.get(checkedPosition).src_type == DbPlayHistory.SRC_NET) {
                     address = playList.get(checkedPosition).play_address;
                 }
             } else if (fromWho.equals("PersonFragment")) {
@@ -222,7 +222,7 @@ public class PlayHistoryActivity extends AppCompatActivity {
             return;
         }
         DbPlayHistory playHistory = playList.get(checkedPosition);
-        if (playHistory.src_type == 1) {
+        if (playHistory.src_type == DbPlayHistory.SRC_NET) {
             //push the url into the bundle.
             Intent intent = new Intent(PlayHistoryActivity.this,
                     NetVideoPlayerActivity.class);
@@ -230,7 +230,7 @@ public class PlayHistoryActivity extends AppCompatActivity {
             bundle.putSerializable("url", playHistory.play_address);
             intent.putExtras(bundle);
             startActivity(intent);
-        } else if (playHistory.src_type == 0) {
+        } else if (playHistory.src_type == DbPlayHistory.SRC_LOCAL) {
             //push the path into the bundle.
             Intent intent = new Intent(PlayHistoryActivity.this,
                     VideoPlayerActivity.class);
@@ -258,7 +258,7 @@ public class PlayHistoryActivity extends AppCompatActivity {
             return;
         }
         DbPlayHistory playHistory = playList.get(checkedPosition);
-        if (playHistory.src_type == 1) {
+        if (playHistory.src_type == DbPlayHistory.SRC_NET) {
             //push the url into the bundle.
             Intent intent = new Intent(PlayHistoryActivity.this,
                     NetVR1PlayerActivity.class);
@@ -266,7 +266,7 @@ public class PlayHistoryActivity extends AppCompatActivity {
             bundle.putSerializable("url", playHistory.play_address);
             intent.putExtras(bundle);
             startActivity(intent);
-        } else if (playHistory.src_type == 0) {
+        } else if (playHistory.src_type == DbPlayHistory.SRC_LOCAL) {
             //push the path into the bundle.
             Intent intent = new Intent(PlayHistoryActivity.this,
                     VR1PlayerActivity.class);
@@ -294,7 +294,7 @@ public class PlayHistoryActivity extends AppCompatActivity {
             return;
         }
         DbPlayHistory playHistory = playList.get(checkedPosition);
-        if (playHistory.src_type == 1) {
+        if (playHistory.src_type == DbPlayHistory.SRC_NET) {
             //push the url into the bundle.
             Intent intent = new Intent(PlayHistoryActivity.this,
                     NetVR2PlayerActivity.class);
@@ -302,7 +302,7 @@ public class PlayHistoryActivity extends AppCompatActivity {
             bundle.putSerializable("url", playHistory.play_address);
             intent.putExtras(bundle);
             startActivity(intent);
-        } else if (playHistory.src_type == 0) {
+        } else if (playHistory.src_type == DbPlayHistory.SRC_LOCAL) {
             //push the path into the bundle.
             Intent intent = new Intent(PlayHistoryActivity.this,
                     VR2PlayerActivity.class);
