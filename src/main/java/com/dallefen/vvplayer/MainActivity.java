@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Must be assigned before startUpgradeTask, because the worker thread posts through
         // upgradeHandler.
-        upgradeHandler = new MainActivity.UpgradeHandler(this);
+        upgradeHandler = new UpgradeHandler(this);
         startUpgradeTask();
     }
 
@@ -438,8 +438,7 @@ public class MainActivity extends AppCompatActivity {
     private NetVersionInfo parseVersionInfoResponse(String data) {
         // JSON解析
         try {
-            NetVersionInfo versionInfo = (new Gson()).fromJson(data, NetVersionInfo.class);
-            return versionInfo;
+            return (new Gson()).fromJson(data, NetVersionInfo.class);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
@@ -477,7 +476,6 @@ public class MainActivity extends AppCompatActivity {
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String apkname = "vvplayer-" + netVersionInfo.versionCode + ".apk";
                                 // 开始下载
                                 new ApkDownloadUtil(MainActivity.this, netVersionInfo);
                                 Toast.makeText(MainActivity.this, "确定，开始下载...",
@@ -515,9 +513,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             PackageManager packageManager = getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
-            String versionName = packageInfo.versionName;
-            long versionCode = PackageInfoCompat.getLongVersionCode(packageInfo);
-            return versionCode;
+            return PackageInfoCompat.getLongVersionCode(packageInfo);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -532,8 +528,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             PackageManager packageManager = getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
-            String version = packageInfo.versionName;
-            return version;
+            return packageInfo.versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -205,10 +205,6 @@ public class ApkDownloadUtil {
                     "application/vnd.android.package-archive");
         }
         mContext.startActivity(intent);
-
-
-        return;
-
     }
 
     private void setPermission(String absolutePath) {

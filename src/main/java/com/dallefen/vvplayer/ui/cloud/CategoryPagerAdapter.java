@@ -32,11 +32,11 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
         Fragment fragment = null;
         CloudCategory cloudCategory=cloudCategories.get(position);
         if ( cloudCategory.type.equals("index") )
-        { Fragment categoryIndexFragment = IndexPageFragment.newInstance(cloudCategory.title, cloudCategory.type); fragment = categoryIndexFragment; }
+            fragment = IndexPageFragment.newInstance(cloudCategory.title, cloudCategory.type);
         else if ( cloudCategory.type.equals("page") )
-        { WebPageFragment categoryPageFragment = new WebPageFragment(); fragment = categoryPageFragment; }
+            fragment = new WebPageFragment();
         else if ( cloudCategory.type.equals("url") )
-        { PlayUrlFragment categoryUrlFragment = new PlayUrlFragment(); fragment = categoryUrlFragment; }
+            fragment = new PlayUrlFragment();
 
         return fragment;
     }
@@ -45,13 +45,11 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
     public CharSequence getPageTitle(int position) {
         Log.e(TAG, "getPageTitle="+position);
         // The TabLayout uses this title as the tab label.
-        String title = cloudCategories.get(position).title;
-        return title;
+        return cloudCategories.get(position).title;
     }
 
     @Override
     public int getCount() {
-        int count = cloudCategories.size();
-        return count;
+        return cloudCategories.size();
     }
 }

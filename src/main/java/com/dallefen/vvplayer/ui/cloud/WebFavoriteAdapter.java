@@ -49,8 +49,7 @@ public class WebFavoriteAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_web_history, parent, false);
 
-        MyHolder holder = new MyHolder(view);
-        return holder;
+        return new MyHolder(view);
     }
 
     @Override
@@ -66,7 +65,6 @@ public class WebFavoriteAdapter extends RecyclerView.Adapter {
         Uri uri = Uri.parse(web.url);
         String favicon = uri.getScheme() + "://" + uri.getHost() + "/favicon.ico";
         Log.e(TAG, "favicon: " + favicon);
-        Uri url = Uri.parse(favicon);
         Glide.with(context).load(favicon).into(myHolder.webPic);
         myHolder.webUrl.setText("地址：" + web.url);
         String timestamp = TimeUtil.timestampToDate(web.timestamp);

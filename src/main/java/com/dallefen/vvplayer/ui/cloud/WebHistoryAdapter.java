@@ -53,7 +53,6 @@ public class WebHistoryAdapter extends RecyclerView.Adapter {
         // scheme gives null for both, so the string contains "null".
         String favicon = uri.getScheme() + "://" + uri.getHost() + "/favicon.ico";
         Log.e(TAG, "favicon: " + favicon);
-        Uri.parse(favicon);
         Glide.with(context)
                 .load(favicon)
                 .into(myHolder.webPic);

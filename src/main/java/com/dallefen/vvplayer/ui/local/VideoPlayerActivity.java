@@ -67,7 +67,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         //下面的事件不能少
         View decorView = getWindow().getDecorView();
         //Hide both the navigation bar and the status bar.
-        int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN
+        int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         decorView.setSystemUiVisibility(uiOptions);
         // The sticky flags are cleared whenever the system shows the bars. This listener puts them
@@ -76,8 +76,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                if ((visibility & (View.SYSTEM_UI_FLAG_FULLSCREEN)) == 0) {
-                    int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                    int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                     decorView.setSystemUiVisibility(uiOptions);
                 }
@@ -201,8 +201,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(videoUri);
 
         // Wrapping the single source gives one window, so getCurrentWindowIndex stays 0.
-        MediaSource concatenatingMediaSource = new ConcatenatingMediaSource(mediaSource);
-        return concatenatingMediaSource;
+        return new ConcatenatingMediaSource(mediaSource);
     }
     //点返回按键响应
     @Override

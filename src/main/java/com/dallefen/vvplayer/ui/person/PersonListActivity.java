@@ -154,14 +154,14 @@ public class PersonListActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == ADD_PERSON && resultCode == Activity.RESULT_OK ) {
             Bundle bundle = data.getExtras();
-            DbUserInfo dbUserInfo = (DbUserInfo) bundle.getSerializable(("person"));
+            DbUserInfo dbUserInfo = (DbUserInfo) bundle.getSerializable("person");
             Log.e("PersonListActivity", "add person id="+dbUserInfo.id +"; name="+dbUserInfo.userName +"; saved="+dbUserInfo.isSaved() );
             personList.add(dbUserInfo);
             adapter.notifyDataSetChanged();
         }
         if (requestCode == EDIT_PERSON && resultCode == Activity.RESULT_OK ) {
             Bundle bundle = data.getExtras();
-            DbUserInfo dbUserInfo = (DbUserInfo) bundle.getSerializable(("person"));
+            DbUserInfo dbUserInfo = (DbUserInfo) bundle.getSerializable("person");
             Log.e("PersonListActivity", "edit person id="+dbUserInfo.id +"; name="+dbUserInfo.userName +"; saved="+dbUserInfo.isSaved() );
             // The edited person comes back as a deserialized copy. It replaces the entry at the
             // selected index and is marked checked so the row stays selected.
