@@ -10,7 +10,7 @@ public class M3U8 {
     public String url;          // 原始URL
 
     // 解析URL
-    public String schema;
+    public String scheme;
     public String host_port;
     public String path;
     public String fileName;
@@ -28,7 +28,7 @@ public class M3U8 {
 
         public int uri_type;        // 0:绝对URL，1:相对URL-相对于根，2:相对URL-当前路径
         // 解析URL
-        public String schema;
+        public String scheme;
         public String host_port;
         public String path;
         public String fileName;
@@ -62,7 +62,7 @@ public class M3U8 {
                     return false;
                 }
 
-                schema = part1.substring(0, pos);
+                scheme = part1.substring(0, pos);
                 part1 = part1.substring(pos+2);
 
                 pos = part1.indexOf("/");
@@ -115,14 +115,14 @@ public class M3U8 {
                 downloadUrl = uri;
             } else if (uri_type == 1) {
                 downloadUrl = String.format("%s//%s%s/%s",
-                        m3u8.schema, m3u8.host_port, path, fileName);
+                        m3u8.scheme, m3u8.host_port, path, fileName);
 
                 if (params != null && params.length() > 0) {
                     downloadUrl += "?"+params;
                 }
             } else if (uri_type == 2) {
                 downloadUrl = String.format("%s//%s%s/%s",
-                        m3u8.schema, m3u8.host_port, m3u8.path, fileName);
+                        m3u8.scheme, m3u8.host_port, m3u8.path, fileName);
 
                 if (params != null && params.length() > 0) {
                     downloadUrl += "?"+params;
@@ -157,7 +157,7 @@ public class M3U8 {
             return false;
         }
 
-        schema = part1.substring(0, pos);
+        scheme = part1.substring(0, pos);
         part1 = part1.substring(pos+2);
 
         pos = part1.indexOf("/");

@@ -304,10 +304,10 @@ public class DownloadListActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
 
         //删除文件夹
-        String dir_home = downloadEntity.fullPath;
-        if (dir_home != null) {
-            Log.e(TAG, "delete folder=" + dir_home);
-            FileUtil.deleteDirectory(dir_home);
+        String dir_download = downloadEntity.fullPath;
+        if (dir_download != null) {
+            Log.e(TAG, "delete folder=" + dir_download);
+            FileUtil.deleteDirectory(dir_download);
         }
 
         //从数据库中删除
